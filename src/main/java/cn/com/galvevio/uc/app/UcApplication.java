@@ -27,6 +27,7 @@ public class UcApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CrashHandler.getInstance().init();
 		// Runs before setVersion; the carrier is read once per process and kept in a static field.
 		setMobileType();
 		setVersion();

@@ -179,25 +179,25 @@ public class UcPacketManager {
 	synchronized public void clearFriendMessage(String user) {
 		if (friendMessageMap.containsKey(user)) {
 			friendMessageMap.get(user).clear();
-			invokeMessageCountChanged(getFriendMessageCount());
+			invokeMessageCountChanged(getAllMessageCount());
 		}
 	}
 
 	synchronized public void clearGroupMessage(String user) {
 		if (groupMessageMap.containsKey(user)) {
 			groupMessageMap.get(user).clear();
-			invokeMessageCountChanged(getFriendMessageCount());
+			invokeMessageCountChanged(getAllMessageCount());
 		}
 	}
 
 	synchronized public void removeFriendMessage(String user) {
 		friendMessageMap.remove(user);
-		invokeMessageCountChanged(getFriendMessageCount());
+		invokeMessageCountChanged(getAllMessageCount());
 	}
 
 	synchronized public void removeGroupMessage(String user) {
 		groupMessageMap.remove(user);
-		invokeMessageCountChanged(getFriendMessageCount());
+		invokeMessageCountChanged(getAllMessageCount());
 	}
 
 	synchronized public int getFriendMessageCount() {
@@ -255,7 +255,7 @@ public class UcPacketManager {
 	synchronized public void removePresence(String id) {
 		if (presenceMap.containsKey(id)) {
 			presenceMap.remove(id);
-			invokeMessageCountChanged(getFriendMessageCount());
+			invokeMessageCountChanged(getAllMessageCount());
 		}
 	}
 
@@ -333,7 +333,7 @@ public class UcPacketManager {
 	}
 
 	private void invokePresenceListener(Presence p) {
-		presenceMap.put(p.toString(), p);
+		presenceMap.put(p.getPacketID(), p);
 		for (UcPacketListener ucMessageListener : ucPacketListeners) {
 			if (ucMessageListener != null) {
 				ucMessageListener.processPresence(p);

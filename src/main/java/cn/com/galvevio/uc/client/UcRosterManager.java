@@ -3,6 +3,7 @@ package cn.com.galvevio.uc.client;
 import android.content.Context;
 
 import cn.com.galvevio.uc.R;
+import cn.com.galvevio.uc.util.Constants;
 import cn.com.galvevio.uc.util.UiUtils;
 
 import java.util.ArrayList;
@@ -242,9 +243,9 @@ public class UcRosterManager {
 	}
 	
 	private RosterType getRosterType(String user){
-		return user.endsWith("@im.example")?RosterType.uc:
-			(user.endsWith("@weibo.im.example")?RosterType.weibo:
-				(user.endsWith("@msn.im.example")?RosterType.msn:
-					(user.endsWith("@gtalk.im.example")?RosterType.gtalk:null)));
+		return user.endsWith("@" + Constants.uc_Domain)?RosterType.uc:
+			(user.endsWith("@weibo." + Constants.uc_Domain)?RosterType.weibo:
+				(user.endsWith("@msn." + Constants.uc_Domain)?RosterType.msn:
+					(user.endsWith("@gtalk." + Constants.uc_Domain)?RosterType.gtalk:null)));
 	}	
 }

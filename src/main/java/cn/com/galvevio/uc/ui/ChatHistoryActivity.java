@@ -271,6 +271,7 @@ public class ChatHistoryActivity extends UcListActivity {
 			list_Page.clear();
 			list_Page.addAll(list);
 			setAdapter();
+			tv_PageInfo.setText("1/1");
 			bt_PageUp.setEnabled(false);
 			bt_NextPage.setEnabled(false);
 		} else {

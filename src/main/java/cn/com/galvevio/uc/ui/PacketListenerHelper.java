@@ -321,7 +321,7 @@ public class PacketListenerHelper {
 		intent.putExtra("groupid", ucGroupItem.getGroupid());
 		intent.putExtra("avater", ucGroupItem.getAvatar());
 		intent.putExtra("groupname", ucGroupItem.getGroupname());
-		intent.putExtra("intro", ucGroupItem.getIntro());
+		intent.putExtra("notice", ucGroupItem.getNotice());
 		UiUtils.startGroupMsgNotification(context, intent, ucGroupItem.getGroupname(), body, size);
 	}
 
@@ -340,8 +340,7 @@ public class PacketListenerHelper {
 			intent.setClass(context, AddRequestActivity.class);
 			intent.putExtra("uid", uid);
 			intent.putExtra("info", info);
-			// The presence's string form is passed as "id" to identify the notification target.
-			intent.putExtra("id", p.toString());
+			intent.putExtra("id", p.getPacketID());
 			UiUtils.startSystemMsgNotification(context, intent, info, size);
 		} else {
 			if (p.getType().equals(Presence.Type.subscribed)) {
@@ -352,7 +351,7 @@ public class PacketListenerHelper {
 			Intent intent = new Intent();
 			intent.setClass(context, SystemMsgActivity.class);
 			intent.putExtra("info", info);
-			intent.putExtra("id", p.toString());
+			intent.putExtra("id", p.getPacketID());
 			UiUtils.startSystemMsgNotification(context, intent, info, size);
 		}
 	}

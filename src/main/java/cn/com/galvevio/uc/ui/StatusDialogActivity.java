@@ -27,7 +27,7 @@ public class StatusDialogActivity extends UcListActivity {
 	 */
 	private int currentSelectedId = 0;// 当前在线状态
 	/**
-	 * This holds the row last tapped. It starts at 0 (online) until the user taps a row.
+	 * This holds the row last tapped. It starts at the current status until the user taps a row.
 	 */
 	private int selcetedID=0;
 	
@@ -56,6 +56,7 @@ public class StatusDialogActivity extends UcListActivity {
 	private void setAdapter() {
 		// The adapter receives the current index so it can check that row first.
 		currentSelectedId = getCurrentSelcetedItem();
+		selcetedID = currentSelectedId;
 		List<Integer> list = new ArrayList<Integer>();
 		list.add(R.string.status_online);
 		list.add(R.string.status_away);

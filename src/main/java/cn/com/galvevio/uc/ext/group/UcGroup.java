@@ -6,6 +6,7 @@ import cn.com.galvevio.uc.UcRetCode;
 import cn.com.galvevio.uc.client.UcClient;
 import cn.com.galvevio.uc.ext.Nas;
 import cn.com.galvevio.uc.ext.TgtUpdate;
+import cn.com.galvevio.uc.util.Constants;
 import cn.com.galvevio.uc.util.UcUtils;
 import cn.com.galvevio.uc.util.UiUtils;
 
@@ -140,7 +141,7 @@ public class UcGroup {
 	public String getFullId(String groupid, String userUid){
 		String fullid = new StringBuilder(String.valueOf(groupid))
 			.append("@")
-			.append("muc.chatserver.example")
+			.append(Constants.group_Domain)
 			.append("/")
 			.append(userUid)
 			.toString();

@@ -279,12 +279,11 @@ public class FriendChatActivity extends UcListActivity {
 				if(input.equals("")){
 					UiUtils.ucToast(getApplicationContext(),R.string.info_EmptyMessage);
 				}else{
-					// The trailing space is added before the sensitive-word check and stays in the
+					// The trailing space is added after the sensitive-word check and stays in the
 					// body that is stored and sent. Only a truly empty string is rejected above,
 					// so whitespace-only input passes.
-					input = input + " ";
 					if (SensitiveWords.canSend(input, false)) {
-						sendUCMessage(input);
+						sendUCMessage(input + " ");
 						UiUtils.hideInputMethod(FriendChatActivity.this.getApplication(), v);
 					} else {
 						UiUtils.ucToast(getApplicationContext(), R.string.sensitive_word_prompt);
@@ -411,7 +410,7 @@ public class FriendChatActivity extends UcListActivity {
 				&& (getAvaterSyncTask == null || getAvaterSyncTask.getStatus()
 						.equals(AsyncTask.Status.FINISHED))) {
 			getAvaterSyncTask = new GetFriendAvaterSyncTask();
-			getAvaterSyncTask.execute(null);
+			getAvaterSyncTask.execute();
 		}
     }
     

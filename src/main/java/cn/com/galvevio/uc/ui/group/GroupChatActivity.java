@@ -284,13 +284,11 @@ public class GroupChatActivity extends UcListActivity
 							R.string.info_EmptyMessage);
 				} else
 				{
-					// A space is appended before the check, so both the sensitive-word check and
-					// the send see it.
-					input += " ";
+					// A space is appended after the check, so only the send sees it.
 					boolean canSend = SensitiveWords.canSend(input, true);
 					if (canSend)
 					{
-						sendGroupMessage(input);
+						sendGroupMessage(input + " ");
 						UiUtils.hideInputMethod(getApplication(), v);
 					} else
 					{
@@ -433,7 +431,7 @@ public class GroupChatActivity extends UcListActivity
 		{
 			// For own messages, pictures come from orgInput, the last text sent from this screen,
 			// not from the echoed body.
-			mItem = new MsgItem(groupid, mi.message.getFrom(), nick,
+			mItem = new MsgItem(groupid, UcGroup.getInstance().getUserUcIdFromFullId(mi.message.getFrom()), nick,
 					UcUtils.getInput(mi.message.getBody()), mi.dateInfo.getDay(),
 					mi.dateInfo.getTime(), mi.dateInfo.getStamp(),
 					UcUtils.getPicInfos(this.orgInput));
@@ -442,7 +440,7 @@ public class GroupChatActivity extends UcListActivity
 		} else
 		{
 
-			mItem = new MsgItem(groupid, mi.message.getFrom(), nick,
+			mItem = new MsgItem(groupid, UcGroup.getInstance().getUserUcIdFromFullId(mi.message.getFrom()), nick,
 					mi.message.getBody(), mi.dateInfo.getDay(),
 					mi.dateInfo.getTime(), mi.dateInfo.getStamp(),
 					mi.picInfos);

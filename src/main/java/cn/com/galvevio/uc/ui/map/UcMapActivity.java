@@ -218,6 +218,7 @@ public class UcMapActivity extends MapActivity {
 				pi.setTypeCode("00|");
 				pi.setTypeDes(""+System.currentTimeMillis());
 				poiItemMap.put(uid, pi);
+				updateMapView();
 			}
 		}
 	}

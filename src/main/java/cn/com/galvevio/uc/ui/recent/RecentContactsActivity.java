@@ -253,7 +253,7 @@ public class RecentContactsActivity extends ListActivity {
 				intent.putExtra("groupid", info.getUid());
 				intent.putExtra("avater", info.getAvater());
 				intent.putExtra("groupname", info.getNick());
-				intent.putExtra("intro", info.getMood());
+				intent.putExtra("notice", info.getMood());
 			} else { //个人聊天
 				intent.setClass(this, FriendChatActivity.class);
 				intent.putExtra("user", info.getBareJid());
@@ -448,6 +448,7 @@ public class RecentContactsActivity extends ListActivity {
 		recentDB.close();
 		UcPacketManager.getInstance().clearRecentList();
 		newList.clear();
+		contactsList.clear();
 		setAdapter();
 		
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.SearchRecentSuggestions;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -74,6 +75,8 @@ public class SearchFriendsResult extends UcListActivity {
 		List<RosterInfo> rosterInfoList = new ArrayList<RosterInfo>();
 		List<RosterEntry> rosterEntryist = new ArrayList<RosterEntry>();
 		String query = queryIntent.getStringExtra(SearchManager.QUERY);
+		new SearchRecentSuggestions(this, SearchSuggestionSampleProvider.AUTHORITY,
+				SearchSuggestionSampleProvider.MODE).saveRecentQuery(query, null);
 		
 		rosterInfoList.addAll(UcClient.getInstance().getRosterInfoList(this));
 		for(RosterInfo ri : rosterInfoList)
