@@ -1,0 +1,89 @@
+package cn.com.galvevio.uc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.com.galvevio.uc.client.UcClient;
+import cn.com.galvevio.uc.ui.LoginActivity;
+import cn.com.galvevio.uc.ui.LogingActivity;
+import cn.com.galvevio.uc.ui.MainTab;
+
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/** Drives the app as a user would, against the stand-in server. */
+public final class UcTestSupport {
+
+	private UcTestSupport() {
+	}
+
+	public static StandInServer server() {
+		return StandInServer.start();
+	}
+
+	/** Runs the main looper until the condition holds (10 s at most). */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Boolean ok = condition.call();
+			if (ok != null && ok) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Fills the login form, presses Login and waits for LogingActivity's result or next screen. */
+	public static ActivityController<LogingActivity> pressLogin(Activity login, String id, String password)
+			throws Exception {
+		((EditText) login.findViewById(R.id.editText_UserName)).setText(id);
+		((EditText) login.findViewById(R.id.editText_Password)).setText(password);
+		login.findViewById(R.id.button_Login).performClick();
+		Intent loging = shadowOf(login).getNextStartedActivity();
+		assertEquals(LogingActivity.class.getName(), loging.getComponent().getClassName());
+		final ActivityController<LogingActivity> c = Robolectric.buildActivity(LogingActivity.class, loging).setup();
+		waitFor("login to end", () -> c.get().isFinishing());
+		return c;
+	}
+
+	/** Logs in from the login form and opens MainTab as LogingActivity asks. */
+	public static MainTab login(String id, String password) throws Exception {
+		server();
+		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LogingActivity> loging = pressLogin(login, id, password);
+		Intent main = shadowOf(loging.get()).getNextStartedActivity();
+		assertEquals(MainTab.class.getName(), main.getComponent().getClassName());
+		return Robolectric.buildActivity(MainTab.class, main).setup().get();
+	}
+
+	public static void logout() {
+		UcClient.getInstance().logout(null, false);
+	}
+
+	/** A second account as a plain Smack client, present so that it gets its messages. */
+	public static XMPPConnection plainClient(String login, String password) throws Exception {
+		server();
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "uc.galvevio.com.cn");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection c = new XMPPConnection(config);
+		c.connect();
+		c.login(login, password, "test");
+		c.sendPacket(new Presence(Presence.Type.available));
+		return c;
+	}
+}
