@@ -146,6 +146,8 @@ public class RealTabs {
 				ActivityController<Activity> c = Robolectric.buildActivity(
 						(Class<Activity>) classOf(intent), intent);
 				ReflectionHelpers.setField(c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				// attach() clears mParent again; the shadow's parent is what getParent() returns.
+				org.robolectric.Shadows.shadowOf(c.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
 				child = c.create().start().postCreate(null).resume().get();
 				started.put(id, child);
 			}

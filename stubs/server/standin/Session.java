@@ -266,7 +266,7 @@ class Session extends Thread {
 			} else if (gateway(to) != null) {
 				gatewayPresence(e, gateway(to));
 			} else if (type != null && type.matches("(un)?subscribed?")) {
-				subscription(type, uid, bare(to));
+				subscription(type, uid, bare(to), e.attr("id"));
 			} else if (!"probe".equals(type)) {
 				to(s.uidOf(to), e.copy().attr("from", jid));
 			}
@@ -338,10 +338,10 @@ class Session extends Thread {
 			El old = items.get(c);
 			if (old != null) {
 				if (has(old, "to")) {
-					subscription("unsubscribe", uid, c);
+					subscription("unsubscribe", uid, c, null);
 				}
 				if (has(old, "from")) {
-					subscription("unsubscribed", uid, c);
+					subscription("unsubscribed", uid, c, null);
 				}
 				items.remove(c);
 				push(uid, new El("item").attr("jid", c).attr("subscription", "remove"));
@@ -386,8 +386,8 @@ class Session extends Thread {
 		to(owner, new El("iq").attr("type", "set").attr("id", "push" + (++pushes)).add(q));
 	}
 
-	/** A subscription presence from uid a about contact c, reflected in both rosters. */
-	void subscription(String type, String a, String c) {
+	/** A subscription presence from uid a about contact c (its id kept, else a new one), reflected in both rosters. */
+	void subscription(String type, String a, String c, String id) {
 		String b = s.uidOf(c), aj = a + "@" + DOMAIN;
 		El it = item(a, c, type.equals("subscribe") || type.equals("subscribed"));
 		El back = b == null ? null : item(b, aj, false);
@@ -395,7 +395,7 @@ class Session extends Thread {
 			it.attr("ask", "subscribe");
 			push(a, it);
 			if (back != null && has(back, "from")) {
-				subscription("subscribed", b, aj);
+				subscription("subscribed", b, aj, null);
 				return;
 			}
 		} else if (it != null) {
@@ -417,7 +417,7 @@ class Session extends Thread {
 			}
 			push(b, back);
 		}
-		deliver(b, new El("presence").attr("type", type).attr("from", aj));
+		deliver(b, new El("presence").attr("type", type).attr("id", id != null ? id : "sub" + (++pushes)).attr("from", aj));
 		Session sa = s.sessions.get(a);
 		if (sa != null && type.equals("subscribed") && sa.presence != null) {
 			to(b, sa.seen());
