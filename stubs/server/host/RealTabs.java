@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -145,7 +146,9 @@ public class RealTabs {
 				@SuppressWarnings("unchecked")
 				ActivityController<Activity> c = Robolectric.buildActivity(
 						(Class<Activity>) classOf(intent), intent);
-				ReflectionHelpers.setField(c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				Activity parent = ReflectionHelpers.getField(real, "mParent");
+				ReflectionHelpers.setField(c.get(), "mParent", parent);
+				Shadows.shadowOf(c.get()).setParent(parent); // ShadowActivity answers getParent() itself
 				child = c.create().start().postCreate(null).resume().get();
 				started.put(id, child);
 			}

@@ -24,6 +24,7 @@ import cn.com.galvevio.uc.db.DateInfo;
 import cn.com.galvevio.uc.db.MsgItem;
 import cn.com.galvevio.uc.db.UcDBManager;
 import cn.com.galvevio.uc.ext.SensitiveWords;
+import cn.com.galvevio.uc.ext.ThirdImManager;
 import cn.com.galvevio.uc.ext.group.UcGroup;
 import cn.com.galvevio.uc.ui.recent.RecentMsgDB;
 import cn.com.galvevio.uc.util.FileUtils;
@@ -295,9 +296,12 @@ public class UcPacketManager {
 						Presence p = (Presence) packet;
 
 						Presence.Type type = p.getType();
-						if (type.equals(Presence.Type.subscribe) | type.equals(Presence.Type.subscribed) | type.equals(Presence.Type.unsubscribed) | type.equals(Presence.Type.subscribed)) {
+						if (type.equals(Presence.Type.subscribe) | type.equals(Presence.Type.subscribed) | type.equals(Presence.Type.unsubscribed)) {
 							// Add friend presence and invoke presence listener.
 							invokePresenceListener(p);
+						} else {
+							// 第三方IM网关的presence(启动成功)只交给ThirdImManager，不是好友请求
+							ThirdImManager.getInstance().ucPacketListener.processPresence(p);
 						}
 					}
 				}

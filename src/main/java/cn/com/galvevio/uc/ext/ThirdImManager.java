@@ -71,7 +71,7 @@ public class ThirdImManager
     UcPacketManager.getInstance().removePacketListener(ucPacketListener);
   }
 
-  UcPacketListener ucPacketListener = new UcPacketListener()
+  public UcPacketListener ucPacketListener = new UcPacketListener()
   {
 
     @Override
