@@ -116,6 +116,9 @@ public class LoginFlowTest {
 		login = Robolectric.buildActivity(LoginActivity.class, form).setup().get();
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 		assertEquals("dave123", ((EditText) login.findViewById(R.id.editText_Password)).getText().toString());
+		Activity restarted = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(LogingActivity.class.getName(),
+				shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
 
 		main = openMainTab(login);
 		main.getTabHost().setCurrentTabByTag("tab2");
