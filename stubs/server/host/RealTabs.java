@@ -1,13 +1,15 @@
 /*
  * Host part, not the app's: Robolectric's own TabActivity and TabHost shadows keep a detached
  * TabHost and never start the tabs' activities. These shadows hand every call back to the
- * platform's code, so that MainTab builds and runs its tabs as on a device.
+ * platform's code, so that MainTab builds and runs its tabs as on a device. A tab's finish() goes
+ * to its parent, as on a device (Robolectric's own only marks the child finished).
  */
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -24,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -32,8 +34,27 @@ import org.robolectric.util.reflector.ForType;
 
 public class RealTabs {
 
+	@Implements(Activity.class)
+	public static class RealActivity extends ShadowActivity {
+		@RealObject
+		Activity activity;
+
+		@Implementation
+		protected void finish() {
+			if (activity.getParent() != null) {
+				activity.getParent().finishFromChild(activity);
+			} else {
+				super.finish();
+			}
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends RealActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
+	public static class RealTabActivity extends RealActivityGroup {
 		@RealObject
 		TabActivity real;
 
