@@ -61,6 +61,7 @@ public class StandInServer {
 	final Map<String, String> lastPresence = new HashMap<String, String>();
 	final Map<String, Map<String, Session.Occ>> rooms = new HashMap<String, Map<String, Session.Occ>>();
 	final List<String> faces = new ArrayList<String>(); // longest first
+	private final Map<String, Integer> down = new HashMap<String, Integer>(); // HTTP path taken down -> refusals
 
 	/** Starts the servers once per JVM (daemon threads) and returns the running instance. */
 	public static synchronized StandInServer start() {
@@ -248,6 +249,31 @@ public class StandInServer {
 		return l;
 	}
 
+	/** Takes the HTTP service under this path down (an outage): it answers 503 until up(path). */
+	public synchronized void down(String path) {
+		if (peer != null) {
+			peer("down", path);
+			return;
+		}
+		down.put(path, 0);
+	}
+
+	public synchronized void up(String path) {
+		if (peer != null) {
+			peer("up", path);
+			return;
+		}
+		down.remove(path);
+	}
+
+	/** How many requests the service under this path has refused since it went down. */
+	public synchronized int refused(String path) {
+		if (peer != null) {
+			return (Integer) peer("refused", path);
+		}
+		return down.containsKey(path) ? down.get(path) : 0;
+	}
+
 	// ---- state used by the sessions
 	Map<String, El> items(String uid) {
 		return rosters.computeIfAbsent(uid, k -> new LinkedHashMap<String, El>());
@@ -330,7 +356,14 @@ public class StandInServer {
 						p < 0 ? "" : URLDecoder.decode(kv.substring(p + 1), "UTF-8"));
 			}
 			synchronized (this) {
-				r = route(x.getRequestURI().getPath(), q, x.getRequestHeaders());
+				r = null;
+				for (Map.Entry<String, Integer> d : down.entrySet()) {
+					if (x.getRequestURI().getPath().startsWith(d.getKey())) {
+						d.setValue(d.getValue() + 1);
+						r = 503;
+					}
+				}
+				r = r != null ? r : route(x.getRequestURI().getPath(), q, x.getRequestHeaders());
 			}
 		} catch (Exception e) {
 			r = 400;

@@ -5,7 +5,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -13,14 +17,21 @@ import cn.com.galvevio.uc.client.UcClient;
 import cn.com.galvevio.uc.ui.LoginActivity;
 import cn.com.galvevio.uc.ui.LogingActivity;
 import cn.com.galvevio.uc.ui.MainTab;
+import cn.com.galvevio.uc.ui.group.GroupActivity;
 
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.MUCInitialPresence;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -85,5 +96,35 @@ public final class UcTestSupport {
 		c.login(login, password, "test");
 		c.sendPacket(new Presence(Presence.Type.available));
 		return c;
+	}
+
+	/**
+	 * The phone the app expects: a connected Wi-Fi (Robolectric's default network has no type name),
+	 * a mounted SD card (avatars) and its message sound playable.
+	 */
+	public static void phone() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+	}
+
+	/** Opens MainTab's group tab and waits until it lists that many groups. */
+	public static GroupActivity groupTab(MainTab main, final int groups) throws Exception {
+		main.getTabHost().setCurrentTabByTag("tab2");
+		final GroupActivity tab = (GroupActivity) main.getLocalActivityManager().getActivity("tab2");
+		waitFor(groups + " group rows", () -> tab.getListAdapter() != null && tab.getListAdapter().getCount() == groups);
+		return tab;
+	}
+
+	/** A plain client enters a group's room as nick (the MUC join presence), with that mode. */
+	public static void joinRoom(XMPPConnection c, String groupid, String nick, Presence.Mode mode) {
+		Presence join = new Presence(Presence.Type.available, null, 0, mode);
+		join.setTo(groupid + "@group.uc.galvevio.com.cn/" + nick);
+		join.addExtension(new MUCInitialPresence());
+		c.sendPacket(join);
 	}
 }
