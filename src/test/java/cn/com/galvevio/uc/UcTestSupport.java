@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -62,6 +61,7 @@ public final class UcTestSupport {
 	/** Fills the login form, presses Login and waits for LogingActivity's result or next screen. */
 	public static ActivityController<LogingActivity> pressLogin(Activity login, String id, String password)
 			throws Exception {
+		phone();
 		((EditText) login.findViewById(R.id.editText_UserName)).setText(id);
 		((EditText) login.findViewById(R.id.editText_Password)).setText(password);
 		login.findViewById(R.id.button_Login).performClick();
@@ -99,13 +99,12 @@ public final class UcTestSupport {
 	}
 
 	/**
-	 * The phone the app expects: a connected Wi-Fi (Robolectric's default network has no type name),
-	 * a mounted SD card (avatars) and its message sound playable.
+	 * The phone the app expects: a connected Wi-Fi, a mounted SD card (avatars) and its message sound
+	 * playable.
 	 */
-	public static void phone() {
+	private static void phone() {
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

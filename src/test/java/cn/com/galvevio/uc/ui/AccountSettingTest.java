@@ -134,9 +134,8 @@ public class AccountSettingTest {
 		UcTestSupport.waitFor("bound gtalk", () -> gtalk.isFinishing());
 		backTo(account);
 		account.findViewById(R.id.bt_accountt_setting_gtalk).performClick();
-		UcTestSupport.waitFor("failure dialog", () -> ShadowDialog.getLatestDialog() != null);
-		Dialog failed = ShadowDialog.getLatestDialog();
-		assertEquals("启动GTalk失败", ((TextView) failed.findViewById(R.id.textView_TextCustomDialogTitle)).getText().toString());
+		UcTestSupport.waitFor("failure dialog", () -> gtalkFailure() != null);
+		Dialog failed = gtalkFailure();
 		assertEquals("gtalk帐号或密码错误",
 				((TextView) failed.findViewById(R.id.textView_TextCustomDialogMessage)).getText().toString());
 		assertEquals("启用", text(account, R.id.bt_accountt_setting_gtalk));
@@ -177,5 +176,16 @@ public class AccountSettingTest {
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals("停用", text(account, R.id.bt_accountt_setting_weibo));
+	}
+
+	/** The start-failure dialog among those shown (the friend tab's update dialog may come at any time). */
+	private static Dialog gtalkFailure() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView title = d.findViewById(R.id.textView_TextCustomDialogTitle);
+			if (title != null && "启动GTalk失败".equals(title.getText().toString())) {
+				return d;
+			}
+		}
+		return null;
 	}
 }

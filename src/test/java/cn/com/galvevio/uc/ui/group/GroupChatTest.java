@@ -51,7 +51,6 @@ public class GroupChatTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UcTestSupport.phone();
 		bob = UcTestSupport.plainClient("bob", "bob123");
 		UcTestSupport.joinRoom(bob, "880001", "10002uc", null);
 		main = UcTestSupport.login("alice", "alice123");

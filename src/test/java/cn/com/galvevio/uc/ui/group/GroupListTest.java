@@ -21,7 +21,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.FromMatchesFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 public class GroupListTest {
 
 	private XMPPConnection bob;
-
-	@Before
-	public void setUp() {
-		UcTestSupport.phone();
-	}
 
 	@After
 	public void tearDown() {

@@ -49,7 +49,6 @@ public class GroupManagementTest {
 
 	@Test
 	public void managementShowsDetailsAndMembersOnlineFirst() throws Exception {
-		UcTestSupport.phone();
 		bob = UcTestSupport.plainClient("bob", "bob123");
 		UcTestSupport.joinRoom(bob, "880001", "10002uc", Presence.Mode.away);
 		MainTab main = UcTestSupport.login("alice", "alice123");
