@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cn.com.galvevio.uc.client.UcClient;
 import cn.com.galvevio.uc.ui.LoginActivity;
 import cn.com.galvevio.uc.ui.LogingActivity;
 import cn.com.galvevio.uc.ui.MainTab;
+import cn.com.galvevio.uc.ui.friend.FriendActivity;
+import cn.com.galvevio.uc.ui.friend.FriendChatActivity;
 
 import java.util.concurrent.Callable;
 
@@ -20,6 +25,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
@@ -85,5 +91,39 @@ public final class UcTestSupport {
 		c.login(login, password, "test");
 		c.sendPacket(new Presence(Presence.Type.available));
 		return c;
+	}
+
+	/** Shows MainTab's friend tab (FriendActivity). */
+	public static FriendActivity friendTab(MainTab main) {
+		main.getTabHost().setCurrentTabByTag("tab1");
+		return (FriendActivity) main.getLocalActivityManager().getActivity("tab1");
+	}
+
+	/** The friend list's row that shows this name, with every group opened, or null. */
+	public static View friendRow(FriendActivity friends, String name) {
+		ExpandableListView list = friends.getExpandableListView();
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+			list.expandGroup(g);
+		}
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView nick = list.getChildAt(i).findViewById(R.id.textView_Item_Nick);
+			if (nick != null && nick.getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Taps the friend's row and opens the chat the tap starts. */
+	public static FriendChatActivity openChat(FriendActivity friends, String name) {
+		View row = friendRow(friends, name);
+		ExpandableListView list = friends.getExpandableListView();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FriendChatActivity.class.getName(), chat.getComponent().getClassName());
+		return Robolectric.buildActivity(FriendChatActivity.class, chat).setup().get();
 	}
 }
