@@ -1,13 +1,15 @@
 /*
  * Host part, not the app's: Robolectric's own TabActivity and TabHost shadows keep a detached
  * TabHost and never start the tabs' activities. These shadows hand every call back to the
- * platform's code, so that MainTab builds and runs its tabs as on a device.
+ * platform's code, so that MainTab builds and runs its tabs as on a device. A tab's finish() goes
+ * to its parent, as on a device (Robolectric's own only marks the child finished).
  */
 package host;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -19,11 +21,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -31,8 +34,27 @@ import org.robolectric.util.reflector.ForType;
 
 public class RealTabs {
 
+	@Implements(Activity.class)
+	public static class RealActivity extends ShadowActivity {
+		@RealObject
+		Activity activity;
+
+		@Implementation
+		protected void finish() {
+			if (activity.getParent() != null) {
+				activity.getParent().finishFromChild(activity);
+			} else {
+				super.finish();
+			}
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends RealActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
+	public static class RealTabActivity extends RealActivityGroup {
 		@RealObject
 		TabActivity real;
 
@@ -145,7 +167,9 @@ public class RealTabs {
 				@SuppressWarnings("unchecked")
 				ActivityController<Activity> c = Robolectric.buildActivity(
 						(Class<Activity>) classOf(intent), intent);
-				ReflectionHelpers.setField(c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				Activity parent = ReflectionHelpers.getField(real, "mParent");
+				ReflectionHelpers.setField(c.get(), "mParent", parent);
+				Shadows.shadowOf(c.get()).setParent(parent); // ShadowActivity answers getParent() itself
 				child = c.create().start().postCreate(null).resume().get();
 				started.put(id, child);
 			}

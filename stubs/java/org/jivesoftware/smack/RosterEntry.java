@@ -43,15 +43,17 @@ public class RosterEntry {
 		return name;
 	}
 
-	// 改备注名: 发 roster set 给服务器
+	// 改备注名: 发 roster set 给服务器; 新名字随服务器的 roster push 回来, Roster 换上新条目并通知
+	// entriesUpdated (先改本地的话新旧条目 equalsDeep 相同, 就不会通知)
 	public void setName(String name) {
 		if (name != null && name.equals(this.name)) {
 			return;
 		}
-		this.name = name;
 		RosterPacket packet = new RosterPacket();
 		packet.setType(IQ.Type.SET);
-		packet.addRosterItem(toRosterItem(this));
+		RosterPacket.Item item = toRosterItem(this);
+		item.setName(name);
+		packet.addRosterItem(item);
 		connection.sendPacket(packet);
 	}
 

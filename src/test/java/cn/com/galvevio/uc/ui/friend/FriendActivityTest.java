@@ -3,10 +3,17 @@ package cn.com.galvevio.uc.ui.friend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,13 +21,24 @@ import cn.com.galvevio.uc.R;
 import cn.com.galvevio.uc.UcTestSupport;
 import cn.com.galvevio.uc.client.AvaterInfo;
 import cn.com.galvevio.uc.client.UcAvaterManager;
+import cn.com.galvevio.uc.ui.MySettingActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J6 friend list, J9 remark and details, J10 searching my friends. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,5 +114,65 @@ public class FriendActivityTest {
 		UcTestSupport.waitFor("bob offline", () -> "（0/1）".equals(count(friends, "我的好友")));
 		assertEquals(0, badge(friends, "阿波"));
 		assertSame(true, avatarIs(friends, "阿波", "http://faces.example/avatar/avatar_bob.png", false));
+	}
+
+	/** The values of the details screen's rows, top to bottom. */
+	private static List<String> details(Activity details) {
+		List<String> values = new ArrayList<String>();
+		ViewGroup rows = details.findViewById(R.id.LinearLayout_GroupDetails);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			TextView value = rows.getChildAt(i).findViewById(R.id.textView_GroupDetails_Value);
+			if (value != null) {
+				values.add(value.getText().toString());
+			}
+		}
+		return values;
+	}
+
+	private static <T extends Activity> T next(Class<T> screen) {
+		Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(screen.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, it).setup().get();
+	}
+
+	private static void remark(FriendsManagementActivity management, String name) {
+		management.findViewById(R.id.View_FriendManagement_ModifyRemarks).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editText_Remarks)).setText(name);
+		dialog.findViewById(R.id.bt_ModifyRemarks_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void remarkAndDetailsOfFriendAndMe() throws Exception {
+		final FriendActivity friends = UcTestSupport.friendTab(UcTestSupport.login("alice", "alice123"));
+		UcTestSupport.waitFor("carol's row", () -> UcTestSupport.friendRow(friends, "卡罗") != null);
+		UcTestSupport.friendRow(friends, "卡罗").findViewById(R.id.ImageView_Child_Management).performClick();
+		final FriendsManagementActivity management = next(FriendsManagementActivity.class);
+		assertEquals("卡罗", text(management.getWindow().getDecorView(), R.id.textView_FriendManagement_Nick));
+
+		remark(management, "老同事");
+		assertEquals(management.getString(R.string.modifyRemarksSuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals("老同事", text(management.getWindow().getDecorView(), R.id.textView_FriendManagement_Nick));
+		UcTestSupport.waitFor("the remark in the list", () -> UcTestSupport.friendRow(friends, "老同事") != null);
+		assertTrue(UcTestSupport.server().roster("10001").get("10003@uc.galvevio.com.cn").contains("老同事"));
+
+		int age = Calendar.getInstance().get(Calendar.YEAR);
+		management.findViewById(R.id.View_FriendManagement_Detailed_Info).performClick();
+		final Activity carol = next(FriendDetailsActivity.class);
+		UcTestSupport.waitFor("carol's vCard", () -> details(carol).size() == 10);
+		assertEquals(Arrays.asList("10003", "卡罗", "", "李卡罗", "女", "" + (age - 1990), "中国", "广东", "广州", "产品经理"),
+				details(carol));
+
+		remark(management, "");
+		UcTestSupport.waitFor("the nick back in the list", () -> UcTestSupport.friendRow(friends, "卡罗") != null);
+
+		friends.onOptionsItemSelected(new RoboMenuItem(R.id.friend_Setting));
+		next(MySettingActivity.class).findViewById(R.id.View_MySettings_MyDetails).performClick();
+		final Activity me = next(FriendDetailsActivity.class);
+		assertEquals(me.getString(R.string.my_information), text(me.getWindow().getDecorView(), R.id.textView_Title));
+		UcTestSupport.waitFor("my vCard", () -> details(me).size() == 10);
+		assertEquals(Arrays.asList("10001", "小艾", "今天心情不错", "艾丽", "女", "" + (age - 1988), "中国", "北京", "海淀", "喜欢旅行和摄影"),
+				details(me));
 	}
 }
