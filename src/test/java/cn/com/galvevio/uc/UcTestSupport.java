@@ -99,7 +99,7 @@ public final class UcTestSupport {
 		return (FriendActivity) main.getLocalActivityManager().getActivity("tab1");
 	}
 
-	/** The friend list's row that shows this name, with every group opened, or null. */
+	/** The friend list's row (a friend or a group) that shows this name, with every group opened, or null. */
 	public static View friendRow(FriendActivity friends, String name) {
 		ExpandableListView list = friends.getExpandableListView();
 		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
@@ -109,9 +109,11 @@ public final class UcTestSupport {
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView nick = list.getChildAt(i).findViewById(R.id.textView_Item_Nick);
-			if (nick != null && nick.getText().toString().equals(name)) {
-				return list.getChildAt(i);
+			for (int id : new int[] { R.id.textView_Item_Nick, R.id.textView_GroupName }) {
+				TextView shown = list.getChildAt(i).findViewById(id);
+				if (shown != null && shown.getText().toString().equals(name)) {
+					return list.getChildAt(i);
+				}
 			}
 		}
 		return null;

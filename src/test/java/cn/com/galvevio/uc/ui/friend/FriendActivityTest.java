@@ -1,20 +1,23 @@
 package cn.com.galvevio.uc.ui.friend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.galvevio.uc.R;
@@ -22,6 +25,7 @@ import cn.com.galvevio.uc.UcTestSupport;
 import cn.com.galvevio.uc.client.AvaterInfo;
 import cn.com.galvevio.uc.client.UcAvaterManager;
 import cn.com.galvevio.uc.ui.MySettingActivity;
+import cn.com.galvevio.uc.ui.search.SearchFriendsResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,17 +65,9 @@ public class FriendActivityTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** The group header's "（online/total）" for a group name. */
+	/** The group header's "（online/total）". */
 	private static String count(FriendActivity friends, String group) {
-		View row = UcTestSupport.friendRow(friends, "");
-		android.widget.ExpandableListView list = friends.getExpandableListView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView name = list.getChildAt(i).findViewById(R.id.textView_GroupName);
-			if (name != null && name.getText().toString().equals(group)) {
-				return text(list.getChildAt(i), R.id.textView_GroupOnlineCount);
-			}
-		}
-		return null;
+		return text(UcTestSupport.friendRow(friends, group), R.id.textView_GroupOnlineCount);
 	}
 
 	private static boolean avatarIs(FriendActivity friends, String name, String url, boolean online) {
@@ -97,7 +93,7 @@ public class FriendActivityTest {
 		assertEquals("（1/1）", count(friends, "我的好友"));
 		assertEquals("（0/1）", count(friends, "同事"));
 		assertEquals("（0/1）", count(friends, "陌生人"));
-		assertEquals("大卫", text(UcTestSupport.friendRow(friends, "大卫"), R.id.textView_Item_Nick));
+		assertNotNull(UcTestSupport.friendRow(friends, "大卫"));
 		assertEquals(0, badge(friends, "阿波"));
 		// 头像从 URL 下载; 在线彩色, 离线灰色
 		UcTestSupport.waitFor("bob's avatar", () -> avatarIs(friends, "阿波", "http://faces.example/avatar/avatar_bob.png", true));
@@ -109,11 +105,11 @@ public class FriendActivityTest {
 		UcTestSupport.waitFor("bob away", () -> badge(friends, "阿波") == R.drawable.status_away);
 		carol = UcTestSupport.plainClient("carol", "carol123");
 		UcTestSupport.waitFor("carol online", () -> "（1/1）".equals(count(friends, "同事")));
-		assertSame(true, avatarIs(friends, "卡罗", "http://faces.example/avatar/avatar_carol.png", true));
+		assertTrue(avatarIs(friends, "卡罗", "http://faces.example/avatar/avatar_carol.png", true));
 		bob.disconnect();
 		UcTestSupport.waitFor("bob offline", () -> "（0/1）".equals(count(friends, "我的好友")));
 		assertEquals(0, badge(friends, "阿波"));
-		assertSame(true, avatarIs(friends, "阿波", "http://faces.example/avatar/avatar_bob.png", false));
+		assertTrue(avatarIs(friends, "阿波", "http://faces.example/avatar/avatar_bob.png", false));
 	}
 
 	/** The values of the details screen's rows, top to bottom. */
@@ -153,7 +149,8 @@ public class FriendActivityTest {
 
 		remark(management, "老同事");
 		assertEquals(management.getString(R.string.modifyRemarksSuccess), ShadowToast.getTextOfLatestToast());
-		assertEquals("老同事", text(management.getWindow().getDecorView(), R.id.textView_FriendManagement_Nick));
+		UcTestSupport.waitFor("the remark shown", () -> "老同事".equals(
+				text(management.getWindow().getDecorView(), R.id.textView_FriendManagement_Nick)));
 		UcTestSupport.waitFor("the remark in the list", () -> UcTestSupport.friendRow(friends, "老同事") != null);
 		assertTrue(UcTestSupport.server().roster("10001").get("10003@uc.galvevio.com.cn").contains("老同事"));
 
@@ -174,5 +171,52 @@ public class FriendActivityTest {
 		UcTestSupport.waitFor("my vCard", () -> details(me).size() == 10);
 		assertEquals(Arrays.asList("10001", "小艾", "今天心情不错", "艾丽", "女", "" + (age - 1988), "中国", "北京", "海淀", "喜欢旅行和摄影"),
 				details(me));
+	}
+
+	/** Searches as the search dialog does: ACTION_SEARCH with the query to SearchFriendsResult. */
+	private static SearchFriendsResult search(String query) {
+		Intent it = new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), SearchFriendsResult.class)
+				.putExtra(SearchManager.QUERY, query);
+		SearchFriendsResult result = Robolectric.buildActivity(SearchFriendsResult.class, it).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return result;
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(text(row, R.id.textView_Item_Nick) + " " + text(row, R.id.textView_Item_Mood));
+		}
+		return rows;
+	}
+
+	@Test
+	public void searchMyFriendsByUidOrNick() throws Exception {
+		final FriendActivity friends = UcTestSupport.friendTab(UcTestSupport.login("alice", "alice123"));
+		assertTrue(friends.onOptionsItemSelected(new RoboMenuItem(R.id.friend_Search)));
+
+		SearchFriendsResult byNick = search("阿");
+		assertEquals(Arrays.asList("阿波 10002"), rows(byNick.getListView()));
+		shadowOf(byNick.getListView()).performItemClick(0);
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FriendChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("10002@uc.galvevio.com.cn", chat.getStringExtra("user"));
+		assertTrue(byNick.isFinishing());
+
+		assertEquals(Arrays.asList("卡罗 10003"), rows(search("10003").getListView()));
+		SearchFriendsResult none = search("没有这人");
+		assertEquals(0, rows(none.getListView()).size());
+		assertEquals(View.VISIBLE, none.findViewById(R.id.textView_SearchFriend_Null).getVisibility());
+
+		Cursor saved = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse("content://cn.com.galvevio.uc.ui.search.SearchSuggestionSampleProvider/suggestions"),
+				new String[] { "query" }, null, null, null);
+		List<String> queries = new ArrayList<String>();
+		while (saved.moveToNext()) {
+			queries.add(saved.getString(0));
+		}
+		saved.close();
+		assertTrue(queries.containsAll(Arrays.asList("阿", "10003", "没有这人")));
 	}
 }
