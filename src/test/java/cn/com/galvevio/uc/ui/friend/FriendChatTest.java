@@ -27,6 +27,7 @@ import android.widget.TextView;
 import cn.com.galvevio.uc.R;
 import cn.com.galvevio.uc.UcTestSupport;
 import cn.com.galvevio.uc.client.PicInfo;
+import cn.com.galvevio.uc.client.UcClient;
 import cn.com.galvevio.uc.client.UcPictureManager;
 import cn.com.galvevio.uc.db.MsgItem;
 import cn.com.galvevio.uc.ext.SensitiveWords;
@@ -156,6 +157,9 @@ public class FriendChatTest {
 
 	@Test
 	public void messagesArriveWhileElsewhereAndOffline() throws Exception {
+		// 小艾不在线 (UcTestSupport.logout 不带 context, 程序不断开连接)
+		UcClient.getInstance().logout(RuntimeEnvironment.getApplication());
+		UcTestSupport.waitFor("alice offline", () -> !UcTestSupport.server().isOnline("10001"));
 		bob = UcTestSupport.plainClient("bob", "bob123");
 		long sent = System.currentTimeMillis() / 1000 * 1000;
 		bobSays("离线留言");
@@ -239,9 +243,10 @@ public class FriendChatTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_ok_TextCustomDialog).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(history.isFinishing());
+		send(chat, "清空以后");
 		history = Robolectric.buildActivity(ChatHistoryActivity.class, records).setup().get();
 		assertEquals("1/1", ((TextView) history.findViewById(R.id.textView_history_PageInfo)).getText().toString());
-		assertEquals(0, bodies(history.getListView()).size());
+		assertEquals(Arrays.asList("清空以后"), bodies(history.getListView()));
 	}
 
 	@Test
