@@ -5,18 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cn.com.galvevio.uc.client.UcClient;
 import cn.com.galvevio.uc.ui.LoginActivity;
 import cn.com.galvevio.uc.ui.LogingActivity;
 import cn.com.galvevio.uc.ui.MainTab;
+import cn.com.galvevio.uc.ui.friend.FriendActivity;
+import cn.com.galvevio.uc.ui.friend.FriendChatActivity;
 import cn.com.galvevio.uc.ui.group.GroupActivity;
 
 import java.util.concurrent.Callable;
@@ -28,9 +29,6 @@ import org.jivesoftware.smackx.packet.MUCInitialPresence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
@@ -61,7 +59,6 @@ public final class UcTestSupport {
 	/** Fills the login form, presses Login and waits for LogingActivity's result or next screen. */
 	public static ActivityController<LogingActivity> pressLogin(Activity login, String id, String password)
 			throws Exception {
-		phone();
 		((EditText) login.findViewById(R.id.editText_UserName)).setText(id);
 		((EditText) login.findViewById(R.id.editText_Password)).setText(password);
 		login.findViewById(R.id.button_Login).performClick();
@@ -83,7 +80,7 @@ public final class UcTestSupport {
 	}
 
 	public static void logout() {
-		UcClient.getInstance().logout(null, false);
+		UcClient.getInstance().logout(RuntimeEnvironment.getApplication(), false);
 	}
 
 	/** A second account as a plain Smack client, present so that it gets its messages. */
@@ -98,17 +95,40 @@ public final class UcTestSupport {
 		return c;
 	}
 
-	/**
-	 * The phone the app expects: a connected Wi-Fi, a mounted SD card (avatars) and its message sound
-	 * playable.
-	 */
-	private static void phone() {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+	/** Shows MainTab's friend tab (FriendActivity). */
+	public static FriendActivity friendTab(MainTab main) {
+		main.getTabHost().setCurrentTabByTag("tab1");
+		return (FriendActivity) main.getLocalActivityManager().getActivity("tab1");
+	}
+
+	/** The friend list's row (a friend or a group) that shows this name, with every group opened, or null. */
+	public static View friendRow(FriendActivity friends, String name) {
+		ExpandableListView list = friends.getExpandableListView();
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+			list.expandGroup(g);
+		}
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			for (int id : new int[] { R.id.textView_Item_Nick, R.id.textView_GroupName }) {
+				TextView shown = list.getChildAt(i).findViewById(id);
+				if (shown != null && shown.getText().toString().equals(name)) {
+					return list.getChildAt(i);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the friend's row and opens the chat the tap starts. */
+	public static FriendChatActivity openChat(FriendActivity friends, String name) {
+		View row = friendRow(friends, name);
+		ExpandableListView list = friends.getExpandableListView();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(FriendChatActivity.class.getName(), chat.getComponent().getClassName());
+		return Robolectric.buildActivity(FriendChatActivity.class, chat).setup().get();
 	}
 
 	/** Opens MainTab's group tab and waits until it lists that many groups. */
