@@ -130,11 +130,9 @@ public class GroupChatTest {
 		UcTestSupport.waitFor("my message", () -> rowOf(list, "开会了") >= 0);
 		bobSays("\t\t/tx收到");
 		UcTestSupport.waitFor("bob's message", () -> rowOf(list, "收到") >= 0);
-		List<TextView> rows = bodies(list);
-		assertEquals(2, rows.size());
-		for (TextView body : rows) {
-			assertEquals(1, ((Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class).length);
-		}
+		assertEquals(2, bodies(list).size());
+		UcTestSupport.waitFor("a face in each row", () -> bodies(list).stream().allMatch(body -> body.getText() instanceof Spanned
+				&& ((Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class).length == 1));
 		View bobs = list.getAdapter().getView(rowOf(list, "收到"), null, list);
 		assertEquals("王波:", ((TextView) bobs.findViewById(R.id.TextView_Nick_Name)).getText().toString());
 
