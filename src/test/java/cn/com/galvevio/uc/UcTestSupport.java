@@ -20,6 +20,8 @@ import cn.com.galvevio.uc.ui.friend.FriendActivity;
 import cn.com.galvevio.uc.ui.friend.FriendChatActivity;
 import cn.com.galvevio.uc.ui.group.GroupActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -34,6 +36,8 @@ import standin.StandInServer;
 
 /** Drives the app as a user would, against the stand-in server. */
 public final class UcTestSupport {
+
+	private static final List<XMPPConnection> plainClients = new ArrayList<XMPPConnection>();
 
 	private UcTestSupport() {
 	}
@@ -79,8 +83,13 @@ public final class UcTestSupport {
 		return Robolectric.buildActivity(MainTab.class, main).setup().get();
 	}
 
+	/** Logs the app out and closes every plain client a test opened. */
 	public static void logout() {
 		UcClient.getInstance().logout(RuntimeEnvironment.getApplication(), false);
+		for (XMPPConnection c : plainClients) {
+			c.disconnect();
+		}
+		plainClients.clear();
 	}
 
 	/** A second account as a plain Smack client, present so that it gets its messages. */
@@ -92,6 +101,7 @@ public final class UcTestSupport {
 		c.connect();
 		c.login(login, password, "test");
 		c.sendPacket(new Presence(Presence.Type.available));
+		plainClients.add(c);
 		return c;
 	}
 

@@ -39,9 +39,6 @@ public class LoginFlowTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		if (other != null) {
-			other.disconnect();
-		}
 	}
 
 	@Test

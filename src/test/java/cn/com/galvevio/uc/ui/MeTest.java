@@ -61,20 +61,14 @@ public class MeTest {
 
 	private static final String ALICE = "10001@uc.galvevio.com.cn";
 	private static final String ROOM = "880001@group.uc.galvevio.com.cn";
-	private final List<XMPPConnection> plain = new ArrayList<XMPPConnection>();
 
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		for (XMPPConnection c : plain) {
-			c.disconnect();
-		}
 	}
 
 	private XMPPConnection bob() throws Exception {
-		XMPPConnection bob = UcTestSupport.plainClient("bob", "bob123");
-		plain.add(bob);
-		return bob;
+		return UcTestSupport.plainClient("bob", "bob123");
 	}
 
 	/** Taps `opener`, which starts StatusDialogActivity through `host`, picks a row (-1: none) and presses OK. */

@@ -37,11 +37,6 @@ public class UnreadBadgeTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		for (XMPPConnection c : new XMPPConnection[] { bob, carol }) {
-			if (c != null) {
-				c.disconnect();
-			}
-		}
 	}
 
 	private static Intent tapBadge(MainTab main) {

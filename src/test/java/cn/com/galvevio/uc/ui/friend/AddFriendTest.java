@@ -29,8 +29,6 @@ import cn.com.galvevio.uc.ui.MainTab;
 import cn.com.galvevio.uc.ui.SystemMsgActivity;
 import cn.com.galvevio.uc.util.UiUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -56,25 +54,10 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 public class AddFriendTest {
 	private static final String ALICE = "10001@uc.galvevio.com.cn", BOB = "10002@uc.galvevio.com.cn",
 			ERIN = "10005@uc.galvevio.com.cn";
-	private final List<XMPPConnection> plain = new ArrayList<XMPPConnection>();
 
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		for (XMPPConnection c : plain) {
-			c.disconnect();
-		}
-	}
-
-	private XMPPConnection plainClient(String login, String password) throws Exception {
-		XMPPConnection c = UcTestSupport.plainClient(login, password);
-		plain.add(c);
-		return c;
-	}
-
-	private static FriendActivity friendTab(MainTab main) {
-		main.getTabHost().setCurrentTabByTag("tab1");
-		return (FriendActivity) main.getLocalActivityManager().getActivity("tab1");
 	}
 
 	private static <T extends Activity> T open(Activity from, Class<T> c) {
@@ -85,7 +68,7 @@ public class AddFriendTest {
 
 	/** The friend tab's menu → 添加好友. */
 	private static AddFriendActivity openAddFriend(MainTab main) {
-		friendTab(main).onOptionsItemSelected(new RoboMenuItem(R.id.friend_Add));
+		UcTestSupport.friendTab(main).onOptionsItemSelected(new RoboMenuItem(R.id.friend_Add));
 		return open(main, AddFriendActivity.class);
 	}
 
@@ -120,7 +103,7 @@ public class AddFriendTest {
 
 	/** Waits for the friend tab's badge to show n, taps it and opens the screen it starts. */
 	private static <T extends Activity> T tapBadge(MainTab main, final String n, Class<T> c) throws Exception {
-		final FriendActivity f = friendTab(main);
+		final FriendActivity f = UcTestSupport.friendTab(main);
 		waitFor("badge " + n, () -> n.equals(text(f.getWindow().getDecorView(), R.id.textView_FriendMsgTip_Number)));
 		f.findViewById(R.id.imageView_FriendMsgTip).performClick();
 		return open(main, c);
@@ -160,7 +143,7 @@ public class AddFriendTest {
 	/** J11: the input checks, a search by nick and by uid, add (already a friend / new) and view info. */
 	@Test
 	public void addFriendSearchesByUidAndNickAddsAndShowsInfo() throws Exception {
-		XMPPConnection erin = plainClient("erin", "erin123");
+		XMPPConnection erin = UcTestSupport.plainClient("erin", "erin123");
 		erin.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 		PacketCollector toErin = erin.createPacketCollector(new PacketTypeFilter(Presence.class));
 		MainTab main = UcTestSupport.login("alice", "alice123");
@@ -236,7 +219,7 @@ public class AddFriendTest {
 	/** J12: erin asks, I agree and add her; her answer shows as a system message; both rosters list each other. */
 	@Test
 	public void friendRequestAgreeAndAddThenAnswerShows() throws Exception {
-		XMPPConnection erin = plainClient("erin", "erin123");
+		XMPPConnection erin = UcTestSupport.plainClient("erin", "erin123");
 		erin.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
 		PacketCollector toErin = erin.createPacketCollector(new PacketTypeFilter(Presence.class));
 		MainTab main = UcTestSupport.login("alice", "alice123");
@@ -264,11 +247,11 @@ public class AddFriendTest {
 	/** J12 in the background: requests from two accounts are both kept and answered one by one. */
 	@Test
 	public void twoPendingRequestsAreBothKept() throws Exception {
-		XMPPConnection carol = plainClient("carol", "carol123"), erin = plainClient("erin", "erin123");
+		XMPPConnection carol = UcTestSupport.plainClient("carol", "carol123"), erin = UcTestSupport.plainClient("erin", "erin123");
 		PacketCollector toCarol = carol.createPacketCollector(new PacketTypeFilter(Presence.class));
 		PacketCollector toErin = erin.createPacketCollector(new PacketTypeFilter(Presence.class));
 		MainTab main = UcTestSupport.login("bob", "bob123");
-		FriendActivity f = friendTab(main);
+		FriendActivity f = UcTestSupport.friendTab(main);
 		try {
 			// Back on the focused friend tab sends the app to the background.
 			ShadowViewRootImpl root = Shadow.extract(main.getWindow().getDecorView().getViewRootImpl());

@@ -54,11 +54,6 @@ public class FriendActivityTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		for (XMPPConnection c : new XMPPConnection[] { bob, carol }) {
-			if (c != null) {
-				c.disconnect();
-			}
-		}
 	}
 
 	private static String text(View row, int id) {

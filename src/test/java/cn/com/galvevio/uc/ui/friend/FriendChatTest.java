@@ -69,9 +69,6 @@ public class FriendChatTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		if (bob != null) {
-			bob.disconnect();
-		}
 	}
 
 	private static void send(FriendChatActivity chat, String text) {

@@ -61,7 +61,6 @@ public class GroupChatTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		bob.disconnect();
 	}
 
 	private GroupChatActivity openChat() {

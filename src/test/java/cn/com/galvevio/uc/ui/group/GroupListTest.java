@@ -34,9 +34,6 @@ public class GroupListTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		if (bob != null) {
-			bob.disconnect();
-		}
 	}
 
 	@Test

@@ -35,7 +35,6 @@ public class GroupManagementTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		bob.disconnect();
 	}
 
 	private static void texts(View v, List<String> out) {

@@ -57,9 +57,6 @@ public class UcMapActivityTest {
 	@After
 	public void tearDown() {
 		UcTestSupport.logout();
-		if (bob != null) {
-			bob.disconnect();
-		}
 	}
 
 	/** bob's client: keeps every presence with a vika:location extension it gets. */
