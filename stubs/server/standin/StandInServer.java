@@ -45,7 +45,6 @@ public class StandInServer {
 	static final String DOMAIN = "uc.galvevio.com.cn", HOST = "127.0.0.1";
 	static final int XMPP_PORT = 5222, HTTP_PORT = 80;
 	private static StandInServer running;
-	private Object peer; // the running server when another class loader (a second Robolectric sandbox) started it
 
 	private final JSONObject data;
 	private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
@@ -68,14 +67,7 @@ public class StandInServer {
 		if (running == null) {
 			try {
 				StandInServer s = new StandInServer();
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t.getName().equals(Acceptor.NAME)) {
-						s.peer = t.getClass().getField("server").get(t);
-					}
-				}
-				if (s.peer == null) {
-					s.listen();
-				}
+				s.listen();
 				running = s;
 			} catch (Exception e) {
 				throw new IllegalStateException("stand-in server did not start", e);
@@ -137,7 +129,7 @@ public class StandInServer {
 		ServerSocket ss = new ServerSocket();
 		ss.setReuseAddress(true);
 		ss.bind(new InetSocketAddress(HOST, XMPP_PORT));
-		new Acceptor(this, ss).start();
+		new Acceptor(ss).start();
 		HttpServer http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		http.createContext("/", this::http);
 		http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -152,15 +144,12 @@ public class StandInServer {
 		starter.join();
 	}
 
-	/** Accepts XMPP connections; a copy of this class in another class loader finds the server here. */
-	public static class Acceptor extends Thread {
-		static final String NAME = "standin-xmpp-accept";
-		public final Object server;
+	/** Accepts XMPP connections, one Session each. */
+	private class Acceptor extends Thread {
 		private final ServerSocket ss;
 
-		Acceptor(StandInServer server, ServerSocket ss) {
-			super(NAME);
-			this.server = server;
+		Acceptor(ServerSocket ss) {
+			super("standin-xmpp-accept");
 			this.ss = ss;
 			setDaemon(true);
 		}
@@ -169,7 +158,7 @@ public class StandInServer {
 		public void run() {
 			while (true) {
 				try {
-					new Session((StandInServer) server, ss.accept()).start();
+					new Session(StandInServer.this, ss.accept()).start();
 				} catch (IOException e) {
 					return;
 				}
@@ -177,23 +166,9 @@ public class StandInServer {
 		}
 	}
 
-	private Object peer(String method, String... args) {
-		try {
-			Class<?>[] types = new Class<?>[args.length];
-			java.util.Arrays.fill(types, String.class);
-			return peer.getClass().getMethod(method, types).invoke(peer, (Object[]) args);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	// ---- accessors for tests
 	/** The uid's roster: contact JID -> its item as XML (name, subscription, ask, groups). */
-	@SuppressWarnings("unchecked")
 	public synchronized Map<String, String> roster(String uid) {
-		if (peer != null) {
-			return (Map<String, String>) peer("roster", uid);
-		}
 		Map<String, String> m = new LinkedHashMap<String, String>();
 		for (Map.Entry<String, El> e : items(uid).entrySet()) {
 			m.put(e.getKey(), e.getValue().toString());
@@ -203,43 +178,27 @@ public class StandInServer {
 
 	/** Whether the uid has a bound XMPP session. */
 	public synchronized boolean isOnline(String uid) {
-		if (peer != null) {
-			return (Boolean) peer("isOnline", uid);
-		}
 		return sessions.containsKey(uid);
 	}
 
 	/** The last presence the uid sent to all: "available" (+ "/" + show), "invisible" or "unavailable". */
 	public synchronized String lastPresence(String uid) {
-		if (peer != null) {
-			return (String) peer("lastPresence", uid);
-		}
 		return lastPresence.get(uid);
 	}
 
 	/** The account bound to the uid on a gateway ("weibo", "msn", "gtalk"), or null. */
 	public synchronized String boundAccount(String uid, String gateway) {
-		if (peer != null) {
-			return (String) peer("boundAccount", uid, gateway);
-		}
 		String[] a = binds(uid).get(gateway);
 		return a == null ? null : a[0];
 	}
 
 	/** The check code the friend search now asks of this requid (drawn in /ucsearch/validate), or null. */
 	public synchronized String checkCode(String requid) {
-		if (peer != null) {
-			return (String) peer("checkCode", requid);
-		}
 		return codes.get(requid);
 	}
 
 	/** Bodies of the chat messages kept for the uid until its next login. */
-	@SuppressWarnings("unchecked")
 	public synchronized List<String> offlineMessages(String uid) {
-		if (peer != null) {
-			return (List<String>) peer("offlineMessages", uid);
-		}
 		List<String> l = new ArrayList<String>();
 		for (El e : held.containsKey(uid) ? held.get(uid) : new ArrayList<El>()) {
 			if (e.name.equals("message")) {
@@ -251,26 +210,15 @@ public class StandInServer {
 
 	/** Takes the HTTP service under this path down (an outage): it answers 503 until up(path). */
 	public synchronized void down(String path) {
-		if (peer != null) {
-			peer("down", path);
-			return;
-		}
 		down.put(path, 0);
 	}
 
 	public synchronized void up(String path) {
-		if (peer != null) {
-			peer("up", path);
-			return;
-		}
 		down.remove(path);
 	}
 
 	/** How many requests the service under this path has refused since it went down. */
 	public synchronized int refused(String path) {
-		if (peer != null) {
-			return (Integer) peer("refused", path);
-		}
 		return down.containsKey(path) ? down.get(path) : 0;
 	}
 

@@ -117,6 +117,7 @@ public class AccountSettingTest {
 
 		// Enable weibo: its contacts get a section of the friend list; disable: the section goes.
 		assertFalse(friendList(main).contains("WEIBO"));
+		Thread.sleep(600); // the client sends at most one presence each 0.5 s
 		account.findViewById(R.id.bt_accountt_setting_weibo).performClick();
 		UcTestSupport.waitFor("weibo section", () -> friendList(main).contains("lily@weibo.uc.galvevio.com.cn"));
 		assertTrue(friendList(main).contains("WEIBO"));
@@ -133,6 +134,7 @@ public class AccountSettingTest {
 		gtalk.findViewById(R.id.bt_BindIM_Bind).performClick();
 		UcTestSupport.waitFor("bound gtalk", () -> gtalk.isFinishing());
 		backTo(account);
+		Thread.sleep(600);
 		account.findViewById(R.id.bt_accountt_setting_gtalk).performClick();
 		UcTestSupport.waitFor("failure dialog", () -> gtalkFailure() != null);
 		Dialog failed = gtalkFailure();
@@ -169,6 +171,7 @@ public class AccountSettingTest {
 			public void startfailed(ThirdImManager.Type type, String reason) {
 			}
 		});
+		Thread.sleep(600);
 		account.findViewById(R.id.bt_accountt_setting_weibo).performClick();
 		UcTestSupport.waitFor("weibo started", () -> started.contains(ThirdImManager.Type.weibo));
 		assertEquals(0, UcPacketManager.getInstance().getPresenceMap().size());
