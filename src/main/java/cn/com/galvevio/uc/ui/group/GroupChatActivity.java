@@ -534,9 +534,9 @@ public class GroupChatActivity extends UcListActivity
 		DateInfo date = new DateInfo();
 		UcDBManager.getInstance().insertMessage(this, groupid, groupid, UcClient.getInstance().getLocalUcID(),
 				body, null, date.getStamp());
-		MucManager.getInstance().sendMessage(this, groupid, UcUtils.getInput(body));
 		// Kept so addMsgItem can read picture info when this message comes back from the group.
 		this.orgInput = body;
+		MucManager.getInstance().sendMessage(this, groupid, UcUtils.getInput(body));
 
 		et_Input.setText("");
 	}
