@@ -137,6 +137,10 @@ class Session extends Thread {
 		}
 	}
 
+	void cut() throws IOException {
+		sock.close();
+	}
+
 	/** Ends the session: contacts and rooms see it leave. */
 	void close() {
 		synchronized (s) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app maker's servers, which can't be had (test scope; see /work/shared/SERVER.md).
+ * Stand-in for the app maker's servers, which can't be had (test scope; named in the README).
  * One small program on 127.0.0.1: an XMPP server (port 5222, domain uc.galvevio.com.cn: SASL PLAIN,
  * roster, presence, chat, vCards, group rooms, IM gateways; see Session) and the HTTP services (port 80:
  * NAS, TGT update, group lists and members, friend search with check code, sensitive words, update
@@ -61,6 +61,7 @@ public class StandInServer {
 	final Map<String, Map<String, Session.Occ>> rooms = new HashMap<String, Map<String, Session.Occ>>();
 	final List<String> faces = new ArrayList<String>(); // longest first
 	private final Map<String, Integer> down = new HashMap<String, Integer>(); // HTTP path taken down -> refusals
+	private final Map<String, Integer> slow = new HashMap<String, Integer>(); // HTTP path -> ms before it answers
 
 	/** Starts the servers once per JVM (daemon threads) and returns the running instance. */
 	public static synchronized StandInServer start() {
@@ -85,6 +86,7 @@ public class StandInServer {
 			accounts.put(uid, acc);
 			tokens.put(md5(login + pw), uid);
 			tokens.put(md5(login.replace("@", "\\40") + pw), uid);
+			tokens.put(md5(uid + pw), uid);
 			JSONObject v = acc.optJSONObject("vcard");
 			if (v != null) {
 				El card = new El("vCard").attr("xmlns", "vcard-temp");
@@ -217,6 +219,16 @@ public class StandInServer {
 		down.remove(path);
 	}
 
+	/** Drops the uid's XMPP link without a word, as a lost network does. */
+	public synchronized void cut(String uid) throws IOException {
+		sessions.get(uid).cut();
+	}
+
+	/** Makes the service under this path answer only after ms, as over a slow network (0: at once). */
+	public synchronized void slow(String path, int ms) {
+		slow.put(path, ms);
+	}
+
 	/** How many requests the service under this path has refused since it went down. */
 	public synchronized int refused(String path) {
 		return down.containsKey(path) ? down.get(path) : 0;
@@ -303,6 +315,13 @@ public class StandInServer {
 				q.put(URLDecoder.decode(p < 0 ? kv : kv.substring(0, p), "UTF-8"),
 						p < 0 ? "" : URLDecoder.decode(kv.substring(p + 1), "UTF-8"));
 			}
+			int wait = 0;
+			synchronized (this) {
+				for (Map.Entry<String, Integer> d : slow.entrySet()) {
+					wait = x.getRequestURI().getPath().startsWith(d.getKey()) ? d.getValue() : wait;
+				}
+			}
+			Thread.sleep(wait);
 			synchronized (this) {
 				r = null;
 				for (Map.Entry<String, Integer> d : down.entrySet()) {

@@ -355,7 +355,7 @@ public class UcAvaterManager {
 			SharedPreferences settings = context.getSharedPreferences(
 					"LOGIN_INFOS", Context.MODE_PRIVATE);
 			settings.edit()
-					.putString(UcClient.getInstance().getLocalUcID(), url)
+					.putString(settings.getString("ID", ""), url)
 					.commit();
 
 		}
@@ -396,7 +396,7 @@ public class UcAvaterManager {
 			SharedPreferences settings = context.getSharedPreferences(
 					"LOGIN_INFOS", Context.MODE_PRIVATE);
 			settings.edit()
-					.putString(UcClient.getInstance().getLocalUcID(),
+					.putString(settings.getString("ID", ""),
 							myAvaterURL).commit();
 		}
 	}

@@ -436,6 +436,7 @@ public class UcClient implements UcClientInterface {
 			}
 			// 添加其他好友
 			for (RosterEntry re : roster.getUnfiledEntries()) {
+				re = roster.getEntry(re.getUser());
 				if (re.getType().equals(ItemType.both)
 						|| re.getType().equals(ItemType.to)) {
 					addRosterEntryToList(list_ohter, re);

@@ -179,14 +179,14 @@ public class UcPacketManager {
 
 	synchronized public void clearFriendMessage(String user) {
 		if (friendMessageMap.containsKey(user)) {
-			friendMessageMap.get(user).clear();
+			friendMessageMap.remove(user);
 			invokeMessageCountChanged(getAllMessageCount());
 		}
 	}
 
 	synchronized public void clearGroupMessage(String user) {
 		if (groupMessageMap.containsKey(user)) {
-			groupMessageMap.get(user).clear();
+			groupMessageMap.remove(user);
 			invokeMessageCountChanged(getAllMessageCount());
 		}
 	}

@@ -154,6 +154,7 @@ public class UcRosterManager {
 			// from goes to stranger.
 			Collection<RosterEntry> l=roster.getUnfiledEntries();
 			for(RosterEntry re:l){
+				re = roster.getEntry(re.getUser());
 				if(re.getType().equals(RosterPacket.ItemType.both)||re.getType().equals(RosterPacket.ItemType.to)){
 					addRosterEntryToList(roster,getOtherList(re.getUser()),re);
 				}else if(re.getType().equals(RosterPacket.ItemType.from)){

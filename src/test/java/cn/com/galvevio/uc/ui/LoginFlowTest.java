@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.galvevio.uc.R;
 import cn.com.galvevio.uc.UcTestSupport;
+import cn.com.galvevio.uc.client.AvaterInfo;
+import cn.com.galvevio.uc.client.UcAvaterManager;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -29,11 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J2-J5: logging in from the form opens MainTab with my nick; a wrong password or a login elsewhere
- * ends in a dialog; the login menu; change account and exit from the tab menus.
+ * ends in a dialog; the login menu; change account (the form then shows my cached avatar) and exit from
+ * the tab menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
+	private static final String DAVE_AVATAR = "http://faces.example/avatar/avatar_dave.png";
 	private XMPPConnection other;
 
 	@After
@@ -102,8 +108,9 @@ public class LoginFlowTest {
 		((EditText) login.findViewById(R.id.editText_Password)).setText("dave123");
 		((CheckBox) login.findViewById(R.id.checkBox_AutoLogin)).setChecked(true);
 		((CheckBox) login.findViewById(R.id.checkBox_InvisiblyLogin)).setChecked(true);
-		MainTab main = openMainTab(login);
+		final MainTab main = openMainTab(login);
 		UcTestSupport.waitFor("invisible presence", () -> "invisible".equals(UcTestSupport.server().lastPresence("10004")));
+		UcTestSupport.waitFor("my avatar", () -> showsAvatar(main, R.id.imageView_MyAvater, DAVE_AVATAR));
 		main.getTabHost().setCurrentTabByTag("tab1");
 		Activity friends = main.getLocalActivityManager().getActivity("tab1");
 		friends.onOptionsItemSelected(new RoboMenuItem(R.id.friend_ChangeAccount));
@@ -113,15 +120,16 @@ public class LoginFlowTest {
 		login = Robolectric.buildActivity(LoginActivity.class, form).setup().get();
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 		assertEquals("dave123", ((EditText) login.findViewById(R.id.editText_Password)).getText().toString());
+		assertTrue(showsAvatar(login, R.id.imageView_User_Avater, DAVE_AVATAR));
 		Activity restarted = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(LogingActivity.class.getName(),
 				shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
 
-		main = openMainTab(login);
-		main.getTabHost().setCurrentTabByTag("tab2");
-		main.getLocalActivityManager().getActivity("tab2").onOptionsItemSelected(new RoboMenuItem(R.id.group_Exit));
+		MainTab again = openMainTab(login);
+		again.getTabHost().setCurrentTabByTag("tab2");
+		again.getLocalActivityManager().getActivity("tab2").onOptionsItemSelected(new RoboMenuItem(R.id.group_Exit));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_ok_TextCustomDialog).performClick();
-		assertTrue(main.isFinishing());
+		assertTrue(again.isFinishing());
 		UcTestSupport.waitFor("logout", () -> !UcTestSupport.server().isOnline("10004"));
 	}
 
@@ -131,6 +139,14 @@ public class LoginFlowTest {
 				.buildActivity(LogingActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 		UcTestSupport.waitFor("login to end", () -> loging.get().isFinishing());
 		return Robolectric.buildActivity(MainTab.class, shadowOf(loging.get()).getNextStartedActivity()).setup().get();
+	}
+
+	/** Whether the view shows the cached (online) picture of the avatar at url. */
+	private static boolean showsAvatar(Activity a, int view, String url) {
+		AvaterInfo avatar = UcAvaterManager.getInstance().getBitmapOfRosterAvater(a, url);
+		ImageView iv = a.findViewById(view);
+		return avatar != null && iv.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) iv.getDrawable()).getBitmap() == avatar.bm_Online;
 	}
 
 	private static String dialogMessage(Dialog d) {

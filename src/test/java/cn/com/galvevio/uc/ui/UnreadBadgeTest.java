@@ -75,8 +75,14 @@ public class UnreadBadgeTest {
 		Intent next = tapBadge(main);
 		assertEquals(FriendChatActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("10002@uc.galvevio.com.cn", next.getStringExtra("user"));
-		Robolectric.buildActivity(FriendChatActivity.class, next).setup();
+		final FriendChatActivity open = Robolectric.buildActivity(FriendChatActivity.class, next).setup().get();
 		UcTestSupport.waitFor("the badge of one", () -> "1".equals(badge.getText().toString()));
+		// bob 的聊天开着时他的新消息当场读过, 之后仍打开群聊
+		final int shown = open.getListView().getCount();
+		Message more = new Message("10001@uc.galvevio.com.cn", Message.Type.chat);
+		more.setBody("还在吗");
+		bob.sendPacket(more);
+		UcTestSupport.waitFor("bob's message in his open chat", () -> open.getListView().getCount() > shown);
 
 		next = tapBadge(main);
 		assertEquals(GroupChatActivity.class.getName(), next.getComponent().getClassName());

@@ -13,11 +13,14 @@ public class UcGroupUserItem {
 	private UserProps props = null;
 
 	/**
-	 * uid is required; the other keys may be missing (nickname and avatar then ""; props null).
+	 * uid is required; the other keys may be missing (nickname then null, avatar ""; props null).
 	 */
 	public UcGroupUserItem(JSONObject jsonObj) throws JSONException {
 		uid = jsonObj.getString("uid");
 		nickname = jsonObj.optString("nickname");
+		if (nickname.equals("")) {
+			nickname = null;
+		}
 		avatar = jsonObj.optString("avatar");
 		JSONObject propsObj = jsonObj.optJSONObject("props");
 		if (propsObj != null) {

@@ -201,6 +201,7 @@ public class FriendActivity extends ExpandableListActivity
 				}
 				else if(msg.what==UiUtils.ReLoginSuccess)
 				{
+					UcClient.getInstance().addRosterListener(rosterListener);
 					initData();
 					mAdapter.notifyDataSetChanged();
 				}

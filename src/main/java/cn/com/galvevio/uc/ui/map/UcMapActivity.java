@@ -252,11 +252,11 @@ public class UcMapActivity extends MapActivity {
 	 */
 	private void startLocationsUpdateThread(final Location myLocation) {
 		if(myLocation != null){
-			UcClient.getInstance().requestLocation(this, null);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					changeAllLocations(myLocation);
+					UcClient.getInstance().requestLocation(UcMapActivity.this, null);
 				}
 			}).start();
 		}

@@ -11,6 +11,9 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,8 @@ import cn.com.galvevio.uc.R;
 import cn.com.galvevio.uc.UcTestSupport;
 import cn.com.galvevio.uc.client.AvaterInfo;
 import cn.com.galvevio.uc.client.UcAvaterManager;
+import cn.com.galvevio.uc.client.UcClient;
+import cn.com.galvevio.uc.ui.MainTab;
 import cn.com.galvevio.uc.ui.MySettingActivity;
 import cn.com.galvevio.uc.ui.search.SearchFriendsResult;
 
@@ -31,7 +36,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
@@ -42,9 +49,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 friend list, J9 remark and details, J10 searching my friends. */
+/** J6 friend list (live, also after a re-login), J9 remark and details, J10 searching my friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendActivityTest {
 
@@ -80,7 +88,8 @@ public class FriendActivityTest {
 	@Test
 	public void friendListShowsGroupsRowsAndLiveStatus() throws Exception {
 		bob = UcTestSupport.plainClient("bob", "bob123");
-		final FriendActivity friends = UcTestSupport.friendTab(UcTestSupport.login("alice", "alice123"));
+		MainTab main = UcTestSupport.login("alice", "alice123");
+		final FriendActivity friends = UcTestSupport.friendTab(main);
 
 		UcTestSupport.waitFor("bob's list row", () -> UcTestSupport.friendRow(friends, "阿波") != null);
 		View bobRow = UcTestSupport.friendRow(friends, "阿波");
@@ -105,6 +114,26 @@ public class FriendActivityTest {
 		UcTestSupport.waitFor("bob offline", () -> "（0/1）".equals(count(friends, "我的好友")));
 		assertEquals(0, badge(friends, "阿波"));
 		assertTrue(avatarIs(friends, "阿波", "http://faces.example/avatar/avatar_bob.png", false));
+
+		// 断网, 网络回来后重新登录: 列表跟着新连接的 roster 变
+		final List<Exception> lost = new CopyOnWriteArrayList<Exception>();
+		UcClient.getInstance().getXmppCon().addConnectionListener(new AbstractConnectionListener() {
+			public void connectionClosedOnError(Exception e) {
+				lost.add(e);
+			}
+		});
+		UcTestSupport.server().cut("10001");
+		UcTestSupport.waitFor("the lost link", () -> !lost.isEmpty());
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", ShadowNetworkInfo
+				.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		final View relogin = main.findViewById(R.id.view_ReLogin_Notice);
+		UcTestSupport.waitFor("the re-login notice", () -> relogin.getVisibility() == View.VISIBLE);
+		UcTestSupport.waitFor("logged in again", () -> relogin.getVisibility() != View.VISIBLE);
+		Thread.sleep(100); // 好友列表的 ReLoginSuccess 紧跟 MainTab 的
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("（0/1）", count(friends, "我的好友"));
+		bob = UcTestSupport.plainClient("bob", "bob123");
+		UcTestSupport.waitFor("bob online again", () -> "（1/1）".equals(count(friends, "我的好友")));
 	}
 
 	/** The values of the details screen's rows, top to bottom. */
@@ -158,6 +187,13 @@ public class FriendActivityTest {
 
 		remark(management, "");
 		UcTestSupport.waitFor("the nick back in the list", () -> UcTestSupport.friendRow(friends, "卡罗") != null);
+		// 不在任何分组里的大卫
+		UcTestSupport.friendRow(friends, "大卫").findViewById(R.id.ImageView_Child_Management).performClick();
+		FriendsManagementActivity dave = next(FriendsManagementActivity.class);
+		remark(dave, "老乡");
+		UcTestSupport.waitFor("the remark of a contact in no group", () -> UcTestSupport.friendRow(friends, "老乡") != null);
+		remark(dave, "");
+		UcTestSupport.waitFor("大卫 back in the list", () -> UcTestSupport.friendRow(friends, "大卫") != null);
 
 		friends.onOptionsItemSelected(new RoboMenuItem(R.id.friend_Setting));
 		next(MySettingActivity.class).findViewById(R.id.View_MySettings_MyDetails).performClick();

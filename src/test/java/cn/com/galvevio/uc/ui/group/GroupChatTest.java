@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: group chat with bob, a plain client in room 同事群. */
+/** J15: group chat with bob, a plain client in room 同事群, and erin, who has no name, in 老乡会. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -63,11 +63,11 @@ public class GroupChatTest {
 		UcTestSupport.logout();
 	}
 
-	private GroupChatActivity openChat() {
+	private GroupChatActivity openChat(String group) {
 		ListView list = groups.getListView();
 		for (int i = 0; i < 2; i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.textView_Item_Nick)).getText().toString().equals("同事群")) {
+			if (((TextView) row.findViewById(R.id.textView_Item_Nick)).getText().toString().equals(group)) {
 				list.performItemClick(row, i, i);
 			}
 		}
@@ -108,7 +108,7 @@ public class GroupChatTest {
 
 	@Test
 	public void groupChatSendsReceivesAndOpensTheSendersChat() throws Exception {
-		final GroupChatActivity chat = openChat();
+		final GroupChatActivity chat = openChat("同事群");
 		assertEquals("同事群", ((TextView) chat.findViewById(R.id.textView_Nick_Chat)).getText().toString());
 		assertEquals("周五下午三点开会", ((TextView) chat.findViewById(R.id.textView_Mood_Chat)).getText().toString());
 		final ListView list = chat.getListView();
@@ -158,8 +158,21 @@ public class GroupChatTest {
 	}
 
 	@Test
+	public void aMemberWithNoNameShowsAsHerUid() throws Exception {
+		XMPPConnection erin = UcTestSupport.plainClient("erin", "erin123");
+		UcTestSupport.joinRoom(erin, "880002", "10005uc", null);
+		final ListView list = openChat("老乡会").getListView();
+		Message m = new Message("880002@group.uc.galvevio.com.cn", Message.Type.groupchat);
+		m.setBody("大家好");
+		erin.sendPacket(m);
+		UcTestSupport.waitFor("erin's message", () -> rowOf(list, "大家好") >= 0);
+		View row = list.getAdapter().getView(rowOf(list, "大家好"), null, list);
+		assertEquals("10005:", ((TextView) row.findViewById(R.id.TextView_Nick_Name)).getText().toString());
+	}
+
+	@Test
 	public void shieldedGroupMessagesAreNotShown() throws Exception {
-		final ListView list = openChat().getListView();
+		final ListView list = openChat("同事群").getListView();
 		Menu menu = new RoboMenu(groups);
 		groups.onCreateOptionsMenu(menu);
 		groups.onPrepareOptionsMenu(menu);

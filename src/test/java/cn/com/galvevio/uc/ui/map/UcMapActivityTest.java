@@ -160,15 +160,24 @@ public class UcMapActivityTest {
 
 	@Test
 	public void mapSharesMyLocationAndShowsFriends() throws Exception {
-		final List<Packet> atBob = bobOnline();
+		bobOnline();
+		// bob 有求必应; 查地址慢的时候, 他的回答也不丢
+		bob.addPacketListener(p -> {
+			if (p.toXML().contains("type=\"request\"")) {
+				bobSends("type=\"response\" mapx=\"121.4901\" mapy=\"31.2399\" address=\"上海市黄浦区外滩\"");
+			}
+		}, new PacketExtensionFilter("x", "vika:location"));
 		MainTab main = UcTestSupport.login("alice", "alice123");
-		UcMapActivity map = openMap(main, true);
+		UcTestSupport.server().slow("/interface/location_api.php", 500);
+		UcMapActivity map;
+		try {
+			map = openMap(main, true);
+		} finally {
+			UcTestSupport.server().slow("/interface/location_api.php", 0);
+		}
 		final MapView mv = map.findViewById(R.id.ucMapView);
 		assertEquals("小艾|北京市海淀区中关村", popupOf(mv, "10001"));
 
-		UcTestSupport.waitFor("a location request at bob", () -> !atBob.isEmpty());
-		assertTrue(atBob.get(0).toXML().contains("type=\"request\""));
-		bobSends("type=\"response\" mapx=\"121.4901\" mapy=\"31.2399\" address=\"上海市黄浦区外滩\"");
 		UcTestSupport.waitFor("bob's marker", () -> item(mv, "10002") != null);
 		String popup = popupOf(mv, "10002");
 		assertTrue(popup, popup.matches("阿波【.+】\\|上海市黄浦区外滩"));
