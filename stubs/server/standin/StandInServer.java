@@ -318,7 +318,9 @@ public class StandInServer {
 			int wait = 0;
 			synchronized (this) {
 				for (Map.Entry<String, Integer> d : slow.entrySet()) {
-					wait = x.getRequestURI().getPath().startsWith(d.getKey()) ? d.getValue() : wait;
+					if (x.getRequestURI().getPath().startsWith(d.getKey())) {
+						wait = d.getValue();
+					}
 				}
 			}
 			Thread.sleep(wait);

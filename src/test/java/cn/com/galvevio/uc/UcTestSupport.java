@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.com.galvevio.uc.client.AvaterInfo;
+import cn.com.galvevio.uc.client.UcAvaterManager;
 import cn.com.galvevio.uc.client.UcClient;
 import cn.com.galvevio.uc.ui.LoginActivity;
 import cn.com.galvevio.uc.ui.LogingActivity;
@@ -103,6 +107,13 @@ public final class UcTestSupport {
 		c.sendPacket(new Presence(Presence.Type.available));
 		plainClients.add(c);
 		return c;
+	}
+
+	/** Whether the view shows the cached picture of the avatar at url, in colour when online, else grey. */
+	public static boolean showsAvatar(ImageView iv, String url, boolean online) {
+		AvaterInfo avatar = UcAvaterManager.getInstance().getBitmapOfRosterAvater(iv.getContext(), url);
+		return avatar != null && iv.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) iv.getDrawable()).getBitmap() == (online ? avatar.bm_Online : avatar.bm_Offline);
 	}
 
 	/** Shows MainTab's friend tab (FriendActivity). */

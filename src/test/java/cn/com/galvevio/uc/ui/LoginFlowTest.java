@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.galvevio.uc.R;
 import cn.com.galvevio.uc.UcTestSupport;
-import cn.com.galvevio.uc.client.AvaterInfo;
-import cn.com.galvevio.uc.client.UcAvaterManager;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -108,9 +104,10 @@ public class LoginFlowTest {
 		((EditText) login.findViewById(R.id.editText_Password)).setText("dave123");
 		((CheckBox) login.findViewById(R.id.checkBox_AutoLogin)).setChecked(true);
 		((CheckBox) login.findViewById(R.id.checkBox_InvisiblyLogin)).setChecked(true);
+		Thread.sleep(600); // the client drops a presence within 0.5 s of its last one, maybe the previous test's
 		final MainTab main = openMainTab(login);
 		UcTestSupport.waitFor("invisible presence", () -> "invisible".equals(UcTestSupport.server().lastPresence("10004")));
-		UcTestSupport.waitFor("my avatar", () -> showsAvatar(main, R.id.imageView_MyAvater, DAVE_AVATAR));
+		UcTestSupport.waitFor("my avatar", () -> UcTestSupport.showsAvatar(main.findViewById(R.id.imageView_MyAvater), DAVE_AVATAR, true));
 		main.getTabHost().setCurrentTabByTag("tab1");
 		Activity friends = main.getLocalActivityManager().getActivity("tab1");
 		friends.onOptionsItemSelected(new RoboMenuItem(R.id.friend_ChangeAccount));
@@ -120,7 +117,7 @@ public class LoginFlowTest {
 		login = Robolectric.buildActivity(LoginActivity.class, form).setup().get();
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 		assertEquals("dave123", ((EditText) login.findViewById(R.id.editText_Password)).getText().toString());
-		assertTrue(showsAvatar(login, R.id.imageView_User_Avater, DAVE_AVATAR));
+		assertTrue(UcTestSupport.showsAvatar(login.findViewById(R.id.imageView_User_Avater), DAVE_AVATAR, true));
 		Activity restarted = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(LogingActivity.class.getName(),
 				shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
@@ -139,14 +136,6 @@ public class LoginFlowTest {
 				.buildActivity(LogingActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 		UcTestSupport.waitFor("login to end", () -> loging.get().isFinishing());
 		return Robolectric.buildActivity(MainTab.class, shadowOf(loging.get()).getNextStartedActivity()).setup().get();
-	}
-
-	/** Whether the view shows the cached (online) picture of the avatar at url. */
-	private static boolean showsAvatar(Activity a, int view, String url) {
-		AvaterInfo avatar = UcAvaterManager.getInstance().getBitmapOfRosterAvater(a, url);
-		ImageView iv = a.findViewById(view);
-		return avatar != null && iv.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) iv.getDrawable()).getBitmap() == avatar.bm_Online;
 	}
 
 	private static String dialogMessage(Dialog d) {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
@@ -25,8 +24,6 @@ import android.widget.TextView;
 
 import cn.com.galvevio.uc.R;
 import cn.com.galvevio.uc.UcTestSupport;
-import cn.com.galvevio.uc.client.AvaterInfo;
-import cn.com.galvevio.uc.client.UcAvaterManager;
 import cn.com.galvevio.uc.client.UcClient;
 import cn.com.galvevio.uc.ui.MainTab;
 import cn.com.galvevio.uc.ui.MySettingActivity;
@@ -74,10 +71,8 @@ public class FriendActivityTest {
 	}
 
 	private static boolean avatarIs(FriendActivity friends, String name, String url, boolean online) {
-		AvaterInfo avatar = UcAvaterManager.getInstance().getBitmapOfRosterAvater(friends, url);
-		ImageView iv = UcTestSupport.friendRow(friends, name).findViewById(R.id.imageView_Item_Avater);
-		return avatar != null && iv.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) iv.getDrawable()).getBitmap() == (online ? avatar.bm_Online : avatar.bm_Offline);
+		return UcTestSupport.showsAvatar(UcTestSupport.friendRow(friends, name).findViewById(R.id.imageView_Item_Avater),
+				url, online);
 	}
 
 	private static int badge(FriendActivity friends, String name) {
