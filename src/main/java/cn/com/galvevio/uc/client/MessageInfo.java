@@ -48,7 +48,7 @@ public class MessageInfo {
 		for(int i=0;i<pics.size();i++)
 		{
 			PicInfo pi=pics.get(i); 
-			sb.append("{\"type\":\""+pi.getType()+"\",\"lStart\":\""+pi.getStart()+"\",\"lEnd\":\""+pi.getEnd()+"\",\"value\":\""+pi.getValue()+"\"}");
+			sb.append("{\"type\":\""+pi.getType()+"\",\"lStart\":\""+pi.getStart()+"\",\"lEnd\":\""+pi.getEnd()+"\",\"value\":"+JSONObject.quote(pi.getValue())+"}");
 			if( i < (pics.size()-1) )
 			{
 				sb.append(",");

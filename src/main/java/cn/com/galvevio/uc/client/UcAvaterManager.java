@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.Presence;
@@ -60,7 +61,7 @@ public class UcAvaterManager {
 	private File file_Avatar = null;
 	private List<String> downLoadThreads = null;
 
-	private List<UcAvaterListener> avaterListeners = new ArrayList<UcAvaterListener>();
+	private List<UcAvaterListener> avaterListeners = new CopyOnWriteArrayList<UcAvaterListener>();
 
 	private UcAvaterManager() {
 
@@ -142,7 +143,7 @@ public class UcAvaterManager {
 		return isExist;
 	}
 
-	public void startDownLoadTread(final Context context, final String uid,
+	public synchronized void startDownLoadTread(final Context context, final String uid,
 			final String url) {
 
 		// isDownLoaded must run first: it creates downLoadThreads, which the size check reads. At
@@ -164,8 +165,10 @@ public class UcAvaterManager {
 					downLoadAvaterByUrl(context, uid, url);
 
 					// clear() may have set the list to null while this download ran.
-					if (downLoadThreads != null) {
-						downLoadThreads.remove(url);
+					synchronized (UcAvaterManager.this) {
+						if (downLoadThreads != null) {
+							downLoadThreads.remove(url);
+						}
 					}
 				}
 			}).start();
@@ -753,7 +756,7 @@ public class UcAvaterManager {
 	 * Drops cached bitmaps, the in-flight set and listeners. The maps are rebuilt lazily on next
 	 * use.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 
 		// Makes downloads that have not yet reached the stop check skip their fetch.
 		this.stop = true;

@@ -28,6 +28,7 @@ import cn.com.galvevio.uc.util.UiUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -85,7 +86,7 @@ public class UcClient implements UcClientInterface {
 
 	private int joinGroupsRet = UcRetCode.Failed;
 
-	private List<UcClientListener> clientListeners = new ArrayList<UcClientListener>();
+	private List<UcClientListener> clientListeners = new CopyOnWriteArrayList<UcClientListener>();
 
 	private long last_SendPresence = 0l;
 	private long now_SendPresence = 0l;
@@ -635,7 +636,7 @@ public class UcClient implements UcClientInterface {
 			// 启动票据更新
 			TgtUpdate.getInstance().regularUpdate();
 		} else {
-			logout(null, false);
+			logout(context, false);
 		}
 		return retInfo;
 	}
@@ -922,14 +923,16 @@ public class UcClient implements UcClientInterface {
 	@Override
 	public void responseLocation(Context context, String to, double mapx,
 			double mapy, String address) {
-		Presence responsePresence = new Presence(myPresence.getType());
-		if (to != null) {
-			responsePresence.setTo(to);
+		if (myPresence != null) {
+			Presence responsePresence = new Presence(myPresence.getType());
+			if (to != null) {
+				responsePresence.setTo(to);
+			}
+			responsePresence.setMode(myPresence.getMode());
+			responsePresence.addExtension(new LocationExtension(
+					LocationExtension.Type.response, mapx, mapy, address));
+			sendPresence(context, responsePresence);
 		}
-		responsePresence.setMode(myPresence.getMode());
-		responsePresence.addExtension(new LocationExtension(
-				LocationExtension.Type.response, mapx, mapy, address));
-		sendPresence(context, responsePresence);
 	}
 
 	// 异步
@@ -1049,7 +1052,7 @@ public class UcClient implements UcClientInterface {
 		public void connectionClosedOnError(Exception e) {
 			UiUtils.log(className, "connectionClosedOnError() "
 					+ e.getMessage());
-			if (e.getMessage().contains("stream:error")
+			if (e.getMessage() != null && e.getMessage().contains("stream:error")
 					&& e.getMessage().contains("conflict")) {
 				isLoginAnother = true;
 				invokeLoginAnotherLisetener();

@@ -32,7 +32,7 @@ public class UcPacketLog {
     private FileOutputStream fos = null;
     
     //标识是否已经关闭,true：已经关闭，false:没有关闭
-    private boolean done = false;
+    private volatile boolean done = false;
     
     private StringBuffer sb = null;
 	
@@ -55,10 +55,8 @@ public class UcPacketLog {
 		this.dir_Memory = fContext.getFilesDir().getAbsolutePath() + File.separator
 			+ "log" + File.separator; 
 			
-		//2、sdcard中的目录路径
-		this.dir_SDCard = Environment.getExternalStorageDirectory().getAbsolutePath()
-			+ File.separator + "sina" + File.separator + "uc" + File.separator
-			+ "log" + File.separator;
+		//2、sdcard上的文件别的应用也能读，所以日志也写在设备内存的目录中
+		this.dir_SDCard = this.dir_Memory;
 	   
 		//创建日志文件的目录
 		createLogDir();
@@ -244,20 +242,23 @@ public class UcPacketLog {
     
     public void endRecord(){
     	//进行定时停止记录
-    	Timer timer = new Timer();
+    	final Timer timer = new Timer();
     	timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() {
 				done = true;
-				//关闭文件输出流
-				if(fos != null){
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
+				//关闭文件输出流，与recordPacket用同一把锁
+				synchronized (UcPacketLog.this) {
+					if(fos != null){
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
+				timer.cancel();
 			}
 		},3000);
     }

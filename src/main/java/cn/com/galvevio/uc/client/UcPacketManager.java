@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Message;
@@ -70,7 +71,7 @@ public class UcPacketManager {
 	// Tab
 	private boolean isDisplayMainTab = false;
 
-	private List<UcPacketListener> ucPacketListeners = new ArrayList<UcPacketListener>();
+	private List<UcPacketListener> ucPacketListeners = new CopyOnWriteArrayList<UcPacketListener>();
 
 	private Map<String, List<MessageInfo>> friendMessageMap = new HashMap<String, List<MessageInfo>>();
 	private Map<String, List<MessageInfo>> groupMessageMap = new HashMap<String, List<MessageInfo>>();

@@ -14,11 +14,13 @@ import cn.com.galvevio.uc.util.UiUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that maps emoticon text codes to bundled drawables, caches downloaded recommended
@@ -33,8 +35,8 @@ public class UcPictureManager {
 	// key---face的下载地址（相应可以区分），value---相应的bmp对象
 	private Map<String, Bitmap> map_RecommendFaces = new HashMap<String, Bitmap>();
 	// 标识正在下载的操作
-	private List<String> downLoadThreads = new ArrayList<String>();
-	private List<UcPictureListener> picListeners = new ArrayList<UcPictureListener>();
+	private List<String> downLoadThreads = Collections.synchronizedList(new ArrayList<String>());
+	private List<UcPictureListener> picListeners = new CopyOnWriteArrayList<UcPictureListener>();
 
 	private UcPictureManager() {
 		createLocalFacesMap();
@@ -180,8 +182,8 @@ public class UcPictureManager {
 
 	/**
 	 * Runs on the timer thread. If clear() set stop before this ran, the name is dropped from
-	 * downLoadThreads and false is returned. Only that path removes the name, so a finished name
-	 * stays listed. Listeners receive the built URL, not picName.
+	 * downLoadThreads and false is returned. A failed download drops the name too, so it can be
+	 * tried again; a finished name stays listed. Listeners receive the built URL, not picName.
 	 */
 	private boolean downLoadPictureByName(Context context, String picName) {
 		boolean ret = false;
@@ -193,6 +195,7 @@ public class UcPictureManager {
 				return ret;
 			} else ret = FileUtils.downloadFile(getUrlByPicName(picName), getPicBasePath(), picName);
 			if (ret) this.invokePictureListeners(getUrlByPicName(picName));
+			else downLoadThreads.remove(picName);
 		}
 		return ret;
 	}
@@ -206,10 +209,11 @@ public class UcPictureManager {
 		if (!new File(getPicBasePath(), picName).exists() && downLoadThreads.contains(picName) == false) {
 			stop = false;
 			downLoadThreads.add(picName);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					downLoadPictureByName(context, picName);
+					timer.cancel();
 				}
 			}, 2000);
 		}
@@ -233,14 +237,16 @@ public class UcPictureManager {
 						Context.MODE_PRIVATE);
 				set.edit().putString(url,dir+File.separator+fileName).commit();
 				this.invokePictureListeners(url);
+			} else {
+				downLoadThreads.remove(url);
 			}
 		}
 		return ret;
 	}
 
 	/**
-	 * One new thread per URL not already listed. As with pictures, only the stop path removes the
-	 * URL from downLoadThreads.
+	 * One new thread per URL not already listed. As with pictures, only the stop path and a failed
+	 * download remove the URL from downLoadThreads.
 	 */
 	public void startDownLoadTread(final Context context,final String url) {
 		if (downLoadThreads.contains(url) == false) {

@@ -98,7 +98,7 @@ public class UcRosterManager {
 	 * Entries with subscription both or to go to the "other" lists when their group is the
 	 * localized other group or "Other Contacts". They go to the stranger lists in the stranger
 	 * group, and otherwise to per-type lists for their own group. Subscription from always goes to
-	 * the stranger lists. Any other subscription type is left out.
+	 * the stranger lists. Any other subscription type, or a JID with no known suffix, is left out.
 	 */
 	private Map<RosterType,List<RosterInfo>> getRosterInfoMap(Context context,Roster roster){
 		Map<RosterType,List<RosterInfo>> map=new HashMap<RosterType, List<RosterInfo>>();
@@ -119,7 +119,7 @@ public class UcRosterManager {
 							addRosterEntryToList(roster,getOtherList(re.getUser()),re);
 						}else if(groupName.compareTo(stranger)==0){
 							addRosterEntryToList(roster,getStrangerList(re.getUser()),re);
-						}else{
+						}else if(getRosterType(re.getUser())!=null){
 							RosterType type=getRosterType(re.getUser());
 							if(type.equals(RosterType.uc)){
 								addRosterEntryToList(roster,list_UC,re);
@@ -236,6 +236,8 @@ public class UcRosterManager {
 	 * the order added. All others keep roster order at the end.
 	 */
 	private void addRosterEntryToList(Roster roster,List<RosterEntry> list,RosterEntry re){
+		// A JID with no known suffix has no list and is left out.
+		if(list==null) return;
 		Presence p=roster.getPresence(re.getUser());
 		if(p!=null&&p.getType().equals(Presence.Type.available)){
 			list.add(0, re);

@@ -17,7 +17,7 @@ public class UcDBManager
 {
 	
 	
-	private static  UcDBManager ucDBManager = null;
+	private static volatile UcDBManager ucDBManager = null;
 	public static UcDBManager getInstance(){
 		if(ucDBManager==null){
 			synchronized (UcDBManager.class) {
@@ -120,6 +120,9 @@ public class UcDBManager
 			cursor.close();
 		}else{
 			tm.insert(name, body);
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		tm.close();
 	}

@@ -116,9 +116,10 @@ public class Nas{
 			{
 				String json = EntityUtils.toString(httpResponse.getEntity());
 				UiUtils.log(Nas.class.getSimpleName(), "Nas-Json="+json);
-				parseNasJson(json);
-				json_now = json;
-				retcode = UcRetCode.Success;
+				retcode = parseNasJson(json);
+				if(retcode == UcRetCode.Success){
+					json_now = json;
+				}
 			}
 		} catch (ClientProtocolException e) {
 			UiUtils.log(Nas.class.getSimpleName(), "Nas request error:"+e.getMessage());

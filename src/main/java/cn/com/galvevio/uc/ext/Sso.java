@@ -9,6 +9,7 @@ import cn.com.galvevio.uc.util.UiUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,8 +124,8 @@ public class Sso {
 	public UcReturnInfo requestByHTTPS(String username,String password){
 		init(username, password);
 		UcReturnInfo ucInt = new UcReturnInfo(UcRetCode.Failed,null);
-		params = "entry=webuc&service=sinauc&client=app&returntype=TEXT2&username="+username+"&password="+password;
 		try {
+			params = "entry=webuc&service=sinauc&client=app&returntype=TEXT2&username="+URLEncoder.encode(username, "GBK")+"&password="+URLEncoder.encode(password, "GBK");
 			String ret = new HttpsPost(this.url_HTTPS, params, false).doPostRun();
 			UiUtils.log(Sso.class.getSimpleName(), "Https ret length =" + ret.length());
 			if(ret.equals("")){
@@ -195,6 +196,9 @@ public class Sso {
 				ucInt.setRetcode(httpResponse.getStatusLine().getStatusCode());
 			}
 		} catch (UnsupportedEncodingException e) {
+			FileUtils.saveCrashFile(null, e);
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			FileUtils.saveCrashFile(null, e);
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {

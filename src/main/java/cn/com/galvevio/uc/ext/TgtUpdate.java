@@ -137,6 +137,7 @@ public class TgtUpdate {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return reVal;
 	}
 

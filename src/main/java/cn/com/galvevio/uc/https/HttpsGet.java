@@ -121,15 +121,15 @@ public class HttpsGet {
 		} catch (MalformedURLException mue) {
 
 			Log.e("HttpsGet doGetRun", mue.getMessage());
-			new Exception(mue.getMessage());
+			throw new Exception(mue.getMessage());
 		} catch (IOException ioe) {
 
 			Log.e("HttpsGet doGetRun", ioe.getMessage());
-			new Exception(ioe.getMessage());
+			throw new Exception(ioe.getMessage());
 		} catch (Exception e) {
 
 			Log.e("HttpsGet doGetRun", e.getMessage());
-			new Exception(e.getMessage());
+			throw new Exception(e.getMessage());
 		}
 
 		return retLine;

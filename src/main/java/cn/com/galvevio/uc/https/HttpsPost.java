@@ -170,15 +170,15 @@ public class HttpsPost {
 		} catch (MalformedURLException mue) {
 
 			UiUtils.log("HttpsPost doPostRun", mue.getMessage());
-			new Exception(mue.getMessage());
+			throw new Exception(mue.getMessage());
 		} catch (IOException ioe) {
 
 			UiUtils.log("HttpsPost doPostRun", ioe.getMessage());
-			new Exception(ioe.getMessage());
+			throw new Exception(ioe.getMessage());
 		} catch (Exception e) {
 
 			UiUtils.log("HttpsPost doPostRun", e.getMessage());
-			new Exception(e.getMessage());
+			throw new Exception(e.getMessage());
 		}
 
 		return retLine;

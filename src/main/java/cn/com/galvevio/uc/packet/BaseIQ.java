@@ -1,6 +1,7 @@
 package cn.com.galvevio.uc.packet;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * 
@@ -99,8 +100,8 @@ abstract class BaseIQ extends IQ {
 	protected void addSingleItem(StringBuffer bf, String tagName, String value) {
 
 		bf.append("<" + tagName + ">");
-		// The value is appended as given; a null String appends the text "null".
-		bf.append(value);
+		// The value is escaped for XML; a null String appends the text "null".
+		bf.append(StringUtils.escapeForXML(value));
 		bf.append("</" + tagName + ">");
 	}
 

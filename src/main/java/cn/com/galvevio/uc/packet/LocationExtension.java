@@ -1,6 +1,7 @@
 package cn.com.galvevio.uc.packet;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /*********
  * 
@@ -130,7 +131,7 @@ public class LocationExtension implements PacketExtension {
 	// 节点属性追加到字符串中
 	private void appendText(StringBuffer bf, String name, String value) {
 
-		bf.append(name + "=" + '"' + value + '"');
+		bf.append(name + "=" + '"' + StringUtils.escapeForXML(value) + '"');
 	}
 
 	// 生成XML格式字符串

@@ -167,7 +167,7 @@ public class LoginActivity extends UcActivity {
 			@Override
 			public void onClick(View v) {
 				String ucID_ET = et_UserName.getText().toString().trim();
-				String password_ET = et_Password.getText().toString().trim();
+				String password_ET = et_Password.getText().toString();
 				if (ucID_ET.equals("") && !password_ET.equals("")) {
 					showInputError(R.string.info_ID_Pw_null);
 				} else if (!ucID_ET.equals("") && password_ET.equals("")) {

@@ -79,6 +79,7 @@ public class MainTab extends UcTabActivity {
 	private Dialog dialog_LoginAnother = null;
 
 	private UcClientListener ucClientListener = null;
+	private UcAvaterListener avaterListener = null;
 
 	private JoinGroupSyncTask joinGroupSyncTask = null;
 
@@ -339,7 +340,7 @@ public class MainTab extends UcTabActivity {
 			}
 		};
 
-		UcAvaterListener avaterListener = new UcAvaterListener() {
+		avaterListener = new UcAvaterListener() {
 			Message msg = null;
 
 			@Override
@@ -555,6 +556,10 @@ public class MainTab extends UcTabActivity {
 
 	@Override
 	protected void onDestroy() {
+		// The singletons keep their listeners, so they are dropped with this screen.
+		UcAvaterManager.getInstance().removeAvaterListener(avaterListener);
+		UcPacketManager.getInstance()
+				.removePacketListener(packetListenerHelper.ucPacketListener);
 		super.onDestroy();
 	}
 

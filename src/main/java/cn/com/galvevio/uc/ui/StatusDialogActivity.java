@@ -120,7 +120,7 @@ public class StatusDialogActivity extends UcListActivity {
 			if (type.equals(Presence.Type.invisible)) {
 				selectedID = 3;
 			} else if (type.equals(Presence.Type.available)) {
-				if (!mode.equals(Presence.Mode.available)) {
+				if (mode != null && !mode.equals(Presence.Mode.available)) {
 					if (mode.equals(Presence.Mode.away)) {
 						selectedID = 1;
 					} else if (mode.equals(Presence.Mode.dnd)) {

@@ -95,12 +95,13 @@ public class FileUtils
         else
         {
             HttpClient client = new DefaultHttpClient();
-            HttpGet request = new HttpGet(String.format(url));            
+            HttpGet request = new HttpGet(url);            
             try
             {
                 HttpResponse response = client.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
                 UiUtils.log(FileUtils.class.getSimpleName(), "downloadFile response statusCode = " + statusCode);
+                filedownloaded = (statusCode == HttpStatus.SC_OK);
                 if (statusCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();
@@ -146,12 +147,13 @@ public class FileUtils
         else
         {
             HttpClient client = new DefaultHttpClient();
-            HttpGet request = new HttpGet(String.format(url));            
+            HttpGet request = new HttpGet(url);            
             try
             {
                 HttpResponse response = client.execute(request);
                 int statusCode = response.getStatusLine().getStatusCode();
                 UiUtils.log(FileUtils.class.getSimpleName(), "downloadFile response statusCode = " + statusCode);
+                filedownloaded = (statusCode == HttpStatus.SC_OK);
                 if (statusCode == HttpStatus.SC_OK)
                 {
                     HttpEntity entity = response.getEntity();

@@ -204,6 +204,7 @@ public class UcUtils {
 			UiUtils.log(UcUtils.class.getSimpleName(),
 					"HttpResponseInfo-IOException:" + e.getMessage());
 		}
+		httpClient.getConnectionManager().shutdown();
 		return rspInfo;
 	}
 	
@@ -236,6 +237,7 @@ public class UcUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		return rspInfo;
 	}
 	
@@ -309,6 +311,7 @@ public class UcUtils {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return bm;
 

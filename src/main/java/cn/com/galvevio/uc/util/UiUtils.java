@@ -152,7 +152,7 @@ public class UiUtils {
 			Mode mode = p.getMode();
 
 			if (type.equals(Type.available)) {
-				if (mode.equals(Mode.available)) {
+				if (mode == null || mode.equals(Mode.available)) {
 					icon = R.drawable.uc_avatar_online;
 				} else if (mode.equals(Mode.away)) {
 					icon = R.drawable.uc_away;
@@ -178,7 +178,7 @@ public class UiUtils {
 			Mode mode = p.getMode();
 
 			if (type.equals(Type.available)) {
-				if (mode.equals(Mode.available)) {
+				if (mode == null || mode.equals(Mode.available)) {
 					status = R.string.status_online;
 				} else if (mode.equals(Mode.away)) {
 					status = R.string.status_away;

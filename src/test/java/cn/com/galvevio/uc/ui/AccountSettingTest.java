@@ -127,10 +127,11 @@ public class AccountSettingTest {
 		UcTestSupport.waitFor("weibo off", () -> "启用".equals(text(account, R.id.bt_accountt_setting_weibo))
 				&& !friendList(main).contains("WEIBO"));
 
-		// A wrong gtalk password binds, but starting it fails with the gateway's reason.
+		// A wrong gtalk password, with markup characters in it, binds, but starting it fails with the
+		// gateway's reason.
 		BindActivity gtalk = openBind(account, R.id.View_AccountSetting_BindGTalk);
 		((EditText) gtalk.findViewById(R.id.editText_BindIM_Account)).setText("alice@gmail.example");
-		((EditText) gtalk.findViewById(R.id.editText_BindIM_Password)).setText("wrong");
+		((EditText) gtalk.findViewById(R.id.editText_BindIM_Password)).setText("wr<o>ng&");
 		gtalk.findViewById(R.id.bt_BindIM_Bind).performClick();
 		UcTestSupport.waitFor("bound gtalk", () -> gtalk.isFinishing());
 		backTo(account);

@@ -238,6 +238,7 @@ public class MeTest {
 		// Chats of earlier days, kept by the app in its recent table.
 		long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis();
 		RecentMsgDB db = new RecentMsgDB(RuntimeEnvironment.getApplication()).openWritableDB();
+		db.insert(ROOM.replace("880001", "880009"), "" + (now - 9 * day)); // a group I have left: not shown
 		db.insert(ROOM, "" + (now - 5 * day));
 		db.insert("10004@uc.galvevio.com.cn", "" + (now - 2 * day));
 		db.insert("10003@uc.galvevio.com.cn", "" + (now - day));

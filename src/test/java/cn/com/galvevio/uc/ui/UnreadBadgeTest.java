@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J13: the tabs' unread badge counts every pending item, and a tap opens the next one. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +76,8 @@ public class UnreadBadgeTest {
 		Intent next = tapBadge(main);
 		assertEquals(FriendChatActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("10002@uc.galvevio.com.cn", next.getStringExtra("user"));
-		final FriendChatActivity open = Robolectric.buildActivity(FriendChatActivity.class, next).setup().get();
+		ActivityController<FriendChatActivity> chatScreen = Robolectric.buildActivity(FriendChatActivity.class, next).setup();
+		final FriendChatActivity open = chatScreen.get();
 		UcTestSupport.waitFor("the badge of one", () -> "1".equals(badge.getText().toString()));
 		// bob 的聊天开着时他的新消息当场读过, 之后仍打开群聊
 		final int shown = open.getListView().getCount();
@@ -87,5 +89,11 @@ public class UnreadBadgeTest {
 		next = tapBadge(main);
 		assertEquals(GroupChatActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("880001", next.getStringExtra("groupid"));
+
+		// The system takes the chat screen away without finish: bob's next message waits unread.
+		chatScreen.pause().destroy();
+		more.setBody("回来了");
+		bob.sendPacket(more);
+		UcTestSupport.waitFor("the badge of two again", () -> "2".equals(badge.getText().toString()));
 	}
 }

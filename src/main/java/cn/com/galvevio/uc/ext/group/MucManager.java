@@ -133,7 +133,7 @@ public class MucManager
   // send Message with Muc
   public void sendMessage(Context context, String groupID, String message)
   {
-    if(UcClient.getInstance().isRunning(context)){
+    if(UcClient.getInstance().isRunning(context) && getMuc(groupID) != null){
       try
       {
         getMuc(groupID).sendMessage(message);

@@ -238,12 +238,13 @@ public class UcGroup {
 					while ((line = in.readLine()) != null) {
 						json += line;
 					}
-				}
-				if (statusCode != 200) {
-					httpGet.abort();
+					in.close();
 				}
 				UiUtils.log(UcGroup.class.getSimpleName(),"UcGroupList-Json=" + json);
 				ret = setUcGroupList(json);
+			}
+			if (statusCode != 200) {
+				httpGet.abort();
 			}
 		} catch (ClientProtocolException e) {
 			UiUtils.log(UcGroup.class.getSimpleName(),"UcGroupList-ClientProtocolException=" + e.toString());

@@ -77,7 +77,7 @@ public class HistoryMsgAdapter extends BaseAdapter{
 		dateNow = getNowDate(position);
 		
 		// An item with a null day never shows a header.
-		if(dateNow != null && (dateNow.compareTo(dateBefore) !=0)){
+		if(dateNow != null && !dateNow.equals(dateBefore)){
 			dateLayout.setVisibility(View.VISIBLE);
 			historyDate.setText(dateNow);
 			dateBefore = dateNow;

@@ -75,6 +75,7 @@ public class FriendActivity extends ExpandableListActivity
 	private RosterListener rosterListener = null;
 	
 	private UcClientListener ucClientListener = null;
+	private UcAvaterListener avaterListener = null;
 	
 	
 	private TextView tv_MessageNumber = null;
@@ -232,7 +233,7 @@ public class FriendActivity extends ExpandableListActivity
 			}
 		});
 		
-		UcAvaterListener avaterListener = new UcAvaterListener()
+		avaterListener = new UcAvaterListener()
 		{
 			
 			Message msg = null;
@@ -659,6 +660,13 @@ public class FriendActivity extends ExpandableListActivity
 		
 		UiUtils.log(className, "finish()");
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		UcAvaterManager.getInstance().removeAvaterListener(avaterListener);
+		super.onDestroy();
 	}
 	
 }

@@ -329,9 +329,9 @@ public class FriendChatActivity extends UcListActivity {
 			@Override
 			public void processMessageInfo(MessageInfo mi) {
 				UiUtils.log(className,"from=" + mi.message.getFrom() + " body=" + mi.message.getBody());
-				// Uses a prefix match so a sender with a resource, for example "a@b/res", still
-				// matches user "a@b".
-				if (mi.message.getFrom().startsWith(user)) {
+				// Compares the bare address, so a sender with a resource, for example "a@b/res",
+				// still matches user "a@b".
+				if (UcUtils.getBareJID(mi.message.getFrom()).equals(user)) {
 					if (mi.message.getBody() != null) {
 						updateMsgList(mi);
 						//将收到的此人的聊天记录从到message列表中删除
@@ -578,7 +578,7 @@ public class FriendChatActivity extends UcListActivity {
 
 	@Override
 	protected void onResume() {
-		// Listeners are added on every resume and removed in finish.
+		// Listeners are added on every resume and removed in finish and onDestroy.
 		initMsgList();
 		setFriendNick();
 		UcClient.getInstance().addRosterListener(rosterListener);
@@ -594,6 +594,15 @@ public class FriendChatActivity extends UcListActivity {
 		UcPacketManager.getInstance().removePacketListener(ucPacketListener);
 		UcPictureManager.getInstance().removePictureListener(ucPictureListener);
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also when the system destroys this screen without finish.
+		UcClient.getInstance().removeRosterListener(rosterListener);
+		UcPacketManager.getInstance().removePacketListener(ucPacketListener);
+		UcPictureManager.getInstance().removePictureListener(ucPictureListener);
+		super.onDestroy();
 	}
 
 	// //////////////////////////////////////////Option Menu

@@ -338,7 +338,7 @@ public class FriendsManagementActivity extends UcActivity{
 
 	@Override
 	protected void onResume() {
-		// The listener is added on every resume and removed only in finish.
+		// The listener is added on every resume and removed in finish and onDestroy.
 		UcClient.getInstance().addRosterListener(rosterListener);
 		super.onResume();
 	}
@@ -347,6 +347,13 @@ public class FriendsManagementActivity extends UcActivity{
 	public void finish() {
 		UcClient.getInstance().removeRosterListener(rosterListener);
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also when the system destroys this screen without finish.
+		UcClient.getInstance().removeRosterListener(rosterListener);
+		super.onDestroy();
 	}
 
 }

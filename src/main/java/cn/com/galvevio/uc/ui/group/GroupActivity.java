@@ -58,6 +58,7 @@ public class GroupActivity extends ListActivity {
 	private TextView tv_MessageNumber;
 	
 	private UcClientListener ucClientListener;
+	private UcAvaterListener avaterListener;
 	
 	private Handler handler_FlushView;
 	
@@ -171,7 +172,7 @@ public class GroupActivity extends ListActivity {
 
 		});
 
-		UcAvaterListener avaterListener=new UcAvaterListener() {
+		avaterListener=new UcAvaterListener() {
 			Message msg = null;
 
 			@Override
@@ -259,6 +260,12 @@ public class GroupActivity extends ListActivity {
 		UcPacketManager.getInstance().removePacketListener(packetListenerHelper.ucPacketListener);
 
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		UcAvaterManager.getInstance().removeAvaterListener(avaterListener);
+		super.onDestroy();
 
 		UiUtils.log(className, "finish()");
 	}

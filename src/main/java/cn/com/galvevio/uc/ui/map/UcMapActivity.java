@@ -42,9 +42,9 @@ import com.autonavi.mapapi.PoiItem;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
@@ -65,7 +65,7 @@ public class UcMapActivity extends MapActivity {
 	private PoiItem myPoiItem = null; 
 	private Bitmap myDot = null;
 	private UcPoiOverlay ucPoiOverlay = null;
-	private Map<String, PoiItem> poiItemMap = new HashMap<String, PoiItem>();
+	private Map<String, PoiItem> poiItemMap = new ConcurrentHashMap<String, PoiItem>();
 	private List<PoiItem> poiList = new ArrayList<PoiItem>();
 	
 	private PacketExtensionFilter mapFilter = new PacketExtensionFilter("x", "vika:location");

@@ -70,6 +70,7 @@ public class RecentContactsActivity extends ListActivity {
 	
 	private PacketListenerHelper packetListenerHelper;
 	private UcPacketListener ucPacketListener;
+	private UcAvaterListener avaterListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,7 @@ public class RecentContactsActivity extends ListActivity {
 	private void initData()  {
 		contactsList.clear();
 		tempRecentList.clear();
+		newList.clear();
 		
 		RecentMsgDB recentDB = new RecentMsgDB(getApplicationContext());
 		List<LocalRecentMsgItem> localMsgList = recentDB.openReadableDB().getLocalRecentMsgsFromDB(); //数据库最近聊天列表查询最近聊天时间
@@ -116,9 +118,6 @@ public class RecentContactsActivity extends ListActivity {
 		for (int i = 0; i < tempRecentList.size(); i++) {
 			bareJid = localMsgList.get(i).getBarejid();	//获取不带资源名的bareJid
 			stamp = localMsgList.get(i).getStamp();		//获取最近聊天时间
-			// newList is emptied and rebuilt from all of contactsList on each pass, so after the
-			// loop it holds every contact once, under its date header.
-			newList.clear();
 			String uid = UcUtils.getUcID(bareJid);
 			
 			if(UcPacketManager.getInstance().isGroup(bareJid)){//群组
@@ -143,6 +142,9 @@ public class RecentContactsActivity extends ListActivity {
 				// Long.parseLong, which throws on null or non-numeric values.
 				info.setTime(stamp);
 				contactsList.add(info);
+				// newList is emptied and rebuilt from all of contactsList on each added contact, so
+				// after the loop it holds every contact once, under its date header.
+				newList.clear();
 				updateNewlist(true, info);//解析集合，以获得时间和消息联系人信息对应关系一致的集合
 			}
 			
@@ -196,7 +198,7 @@ public class RecentContactsActivity extends ListActivity {
 			}
 
 		});
-		UcAvaterListener avaterListener = new UcAvaterListener(){
+		avaterListener = new UcAvaterListener(){
 
 			Message msg = null;
 			@Override
@@ -519,6 +521,15 @@ public class RecentContactsActivity extends ListActivity {
 		UcPacketManager.getInstance().removePacketListener(ucPacketListener);
 		super.finish();
 		UiUtils.log(getClass().getSimpleName(), "finish()");
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The tab host destroys this screen without finish, so the listeners go here too.
+		UcAvaterManager.getInstance().removeAvaterListener(avaterListener);
+		UcPacketManager.getInstance().removePacketListener(ucPacketListener);
+		UcPacketManager.getInstance().removePacketListener(packetListenerHelper.ucPacketListener);
+		super.onDestroy();
 	}
 	
 /*******************************存放联系人列表时可以查询时间的符号***************************************/

@@ -105,9 +105,11 @@ public class RecentMsgDB  {
 			synchronized(lock_RecentDB){
 				// Removing the old row first keeps one row per barejid. It also gives the new row
 				// the largest id, which moves that contact to the top of the list.
-				if(getData(barejid).getCount()>0){
+				Cursor old = getData(barejid);
+				if(old.getCount()>0){
 					delete(barejid);
 				}
+				old.close();
 				ContentValues initialValues = new ContentValues();
 				initialValues.put(RecentDBHelper.RECENT_ROW_BAREJID, barejid);
 				initialValues.put(RecentDBHelper.RECENT_ROW_STAMP, stamp);
@@ -194,6 +196,9 @@ public class RecentMsgDB  {
 						LocalRecentMsgItem msgItem = new LocalRecentMsgItem(id,barejid, stamp);
 						localMsgList.add(msgItem);
 		        	}while(mCursor.moveToNext());
+		        }
+		        if(mCursor != null){
+		        	mCursor.close();
 		        }
 		        return localMsgList;
 			}

@@ -249,6 +249,15 @@ public class FriendChatTest {
 	@Test
 	public void sensitiveWordsDownloadAndKeepIncomingOut() throws Exception {
 		SensitiveWords.clear(); // 新装的程序还没有敏感词表
+		// 词表服务停着时这次下载不算数，下次登录再下
+		UcTestSupport.server().down("/fetch_keyword.php");
+		MainTab first = UcTestSupport.login("alice", "alice123");
+		UcTestSupport.waitFor("the refused download", () -> UcTestSupport.server().refused("/fetch_keyword.php") > 0);
+		Thread.sleep(300);
+		assertEquals(0, first.getSharedPreferences("SensitiveWords", 0).getLong("Time", 0));
+		UcTestSupport.server().up("/fetch_keyword.php");
+		UcTestSupport.logout();
+		Thread.sleep(600);
 		bob = UcTestSupport.plainClient("bob", "bob123");
 		final FriendActivity friends = UcTestSupport.friendTab(UcTestSupport.login("alice", "alice123"));
 		UcTestSupport.waitFor("the download", () -> !SensitiveWords.canSend("代开发票", false));
