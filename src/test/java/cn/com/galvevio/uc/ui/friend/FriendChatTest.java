@@ -133,8 +133,13 @@ public class FriendChatTest {
 		assertEquals("收到", faced.toString().substring(0, 2));
 		assertEquals(1, faced.getSpans(0, faced.length(), ImageSpan.class).length);
 
-		// 图片: 从 faces.example 下载后点开
+		// 图片: 从 faces.example 下载后点开; 服务停着时下载不成, 再画这一行时重下
 		final File file = new File(UcPictureManager.getInstance().getPicBasePath(), "photo01.png");
+		UcTestSupport.server().down("/nd/img1uc/");
+		body(list, 2);
+		UcTestSupport.waitFor("the refused photo download", () -> UcTestSupport.server().refused("/nd/img1uc/") > 0);
+		Thread.sleep(300);
+		UcTestSupport.server().up("/nd/img1uc/");
 		body(list, 2);
 		UcTestSupport.waitFor("the photo download", () -> file.length() > 0);
 		TextView photoView = body(list, 2);
