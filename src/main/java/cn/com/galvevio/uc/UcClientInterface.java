@@ -24,16 +24,16 @@ public interface UcClientInterface {
 	/**
 	 * 初始化
 	 * 
-	 * @param _appname 	应用名字
-	 * @param _imei 	Android IMEI
-	 * @param _log 		是否开启日志
-	 * @param _reconnect 是否断开重连
-	 * @param _vcard 	是否加载VCard信息
-	 * @param _roster 	是否加载RosterEntry信息
+	 * @param username 	登录名
+	 * @param password 	密码
+	 * @param isInvisible 	是否隐身登录
+	 * @param isAcceptGroupMsg 是否接收群消息
+	 * @param isOpenVibrator 	是否开启震动
+	 * @param isMutely 	是否静音
 	 * @param context	Context
 	 */
-	void init(String _appname, String _imei, boolean _log, 
-			boolean _reconnect, boolean _vcard, boolean _roster, Context context);
+	void init(String username, String password, boolean isInvisible, 
+			boolean isAcceptGroupMsg, boolean isOpenVibrator, boolean isMutely, Context context);
 	
 	/**
 	 * 添加Smack的RosterListener
@@ -117,10 +117,10 @@ public interface UcClientInterface {
 	RosterEntry getRosterEntryByUser(String UCcode);
 	
 	/**
-	 * Returns the name to show for the entry; the flag selects between the friend and non-friend
-	 * case.
+	 * Returns the name to show for the entry; with no name or nick, the flag selects the entry's
+	 * uid or null.
 	 */
-	String getFriendName(RosterEntry entry, boolean isMyFriend);
+	String getFriendName(RosterEntry entry, boolean isReturnUid);
 	
 	/**
 	 * @return 返回当前的登陆用户 的UCcode
@@ -168,9 +168,9 @@ public interface UcClientInterface {
 	int logout(Context context);
     
 	/**
-	 * Binds the given imcode and nickname; webbind is passed as a string, not as a flag.
+	 * Binds the account userName with its password at the gateway to.
 	 */
-	int bindIM(Context context, String imcode, String imnickname, String  webbind);
+	int bindIM(Context context, String to, String userName, String  password);
     
 	/**
 	 * Removes the binding for imcode and returns an int status code.
@@ -178,9 +178,9 @@ public interface UcClientInterface {
 	int unBind(Context context, String imcode);
     
 	/**
-	 * Looks up the binding for the given nickname; the answer is a QueryBindIM packet.
+	 * Looks up the binding at the gateway to; the answer is a QueryBindIM packet.
 	 */
-	QueryBindIM queryBindIM(Context context, String imnickname);
+	QueryBindIM queryBindIM(Context context, String to);
     
 	/**
 	 * Sends content to the address in to; no status is returned here.
@@ -205,8 +205,7 @@ public interface UcClientInterface {
 	void requestLocation(Context context, String to);
 	
 	/**
-	 * Answers a location request; the error code and extra info are passed as doubles, inmap as
-	 * text.
+	 * Answers a location request with my position mapx, mapy and its address.
 	 */
-	void responseLocation(Context context, String to, double errcode, double errmoreinfo, String inmap);
+	void responseLocation(Context context, String to, double mapx, double mapy, String address);
 }

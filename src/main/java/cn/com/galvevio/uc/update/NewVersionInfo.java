@@ -12,9 +12,9 @@ public class NewVersionInfo
 	{
 		try
 		{
-			JSONObject jSONObject = new JSONObject(json);
-			version = jSONObject.optString("version");
-			url = jSONObject.optString("url");
+			JSONObject jsonObject = new JSONObject(json);
+			version = jsonObject.optString("version");
+			url = jsonObject.optString("url");
 		}
 		catch(JSONException e)
 		{

@@ -410,14 +410,14 @@ public class GroupChatActivity extends UcListActivity
 	 */
 	private void addMsgItem(MessageInfo mi)
 	{
-		boolean localId = UcGroup
+		boolean isFromMe = UcGroup
 				.getInstance()
 				.getUserUcIdFromFullId(mi.message.getFrom())
 				.equals(UcClient.getInstance().getLocalUcID());
 		String nick;
 		MsgItem mItem = null;
 
-		if (localId)
+		if (isFromMe)
 		{
 			nick = getString(R.string.nick_me);
 		} else
@@ -426,8 +426,8 @@ public class GroupChatActivity extends UcListActivity
 					mi.message.getFrom());
 		}
 
-		int direction = 0;
-		if (localId)
+		int direction = MsgItem.DIRECTION_FROM;
+		if (isFromMe)
 		{
 			// For own messages, pictures come from orgInput, the last text sent from this screen,
 			// not from the echoed body.
@@ -447,7 +447,7 @@ public class GroupChatActivity extends UcListActivity
 		}
 		mItem.setdirection(direction);
 		//设置头像
-		if(!localId)
+		if(!isFromMe)
 		{
 			String avater = UcGroup.getInstance().getGroupUserAvatarUrl(
 					groupid, UcGroup.getInstance().getUserUcIdFromFullId(
