@@ -100,7 +100,7 @@ public class UcPacketManager {
 	}
 
 	private void saveSettings(Context context, String key, boolean value) {
-		SharedPreferences settings = context.getSharedPreferences("LOGIN_INFOS", 0);
+		SharedPreferences settings = context.getSharedPreferences("LOGIN_INFOS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -154,7 +154,7 @@ public class UcPacketManager {
 	}
 
 	public void setShareLocationFromDB(Context context) {
-		isShareLocation = context.getSharedPreferences("LOGIN_INFOS", 0).getBoolean("ShareLocation", false);
+		isShareLocation = context.getSharedPreferences("LOGIN_INFOS", Context.MODE_PRIVATE).getBoolean("ShareLocation", false);
 	}
 
 	public void setAndSaveShareLocation(Context context, boolean isShareLocation) {

@@ -103,7 +103,7 @@ public class SensitiveWords {
 	 * @return boolean
 	 */
 	private boolean isNeedDownLoad(Context context){
-		SharedPreferences settings = context.getSharedPreferences("SensitiveWords", 0);
+		SharedPreferences settings = context.getSharedPreferences("SensitiveWords", Context.MODE_PRIVATE);
 		long haveMill = settings.getLong("Time", 0);
 		long nowMill = System.currentTimeMillis();
 		if( (nowMill-haveMill) < (1000*60*60*24*7) ){//一周
@@ -131,7 +131,7 @@ public class SensitiveWords {
 	private void downLoad(Context context){
 		boolean reVal = FileUtils.downloadFile(url_SensitiveWords, getSwFilePath(context));
 		if(reVal){
-			SharedPreferences settings = context.getSharedPreferences("SensitiveWords", 0);
+			SharedPreferences settings = context.getSharedPreferences("SensitiveWords", Context.MODE_PRIVATE);
 			settings.edit().putLong("Time", System.currentTimeMillis()).commit();
 			parseFromFile(getSwFilePath(context));
 		}

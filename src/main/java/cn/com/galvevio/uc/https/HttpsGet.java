@@ -103,7 +103,7 @@ public class HttpsGet {
 			int responseCode = urlCon.getResponseCode();
 			Log.d(tag, "responseCode===" + responseCode);
 
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						urlCon.getInputStream()));

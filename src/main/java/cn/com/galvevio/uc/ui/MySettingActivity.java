@@ -100,7 +100,7 @@ public class MySettingActivity extends UcActivity {
 	 */
 	private void initOtherSettingValues(){
 		// These keys and defaults must match whatever writes them through UcPacketManager.
-		SharedPreferences settings = getSharedPreferences("LOGIN_INFOS", 0);
+		SharedPreferences settings = getSharedPreferences("LOGIN_INFOS", MODE_PRIVATE);
 		cb_ShareLocation.setChecked(settings.getBoolean("ShareLocation", false));
 		// The checkbox means "sound on", while the stored flag means "muted", so the value is
 		// inverted here and again when saving.

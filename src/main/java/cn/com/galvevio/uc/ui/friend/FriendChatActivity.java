@@ -195,13 +195,13 @@ public class FriendChatActivity extends UcListActivity {
 							nickName, UcUtils.getInput(body),
 							di.getDay(), di.getTime(), stamp,
 							UcUtils.getPicInfos(body));
-					mItem.setdirection(1);
+					mItem.setdirection(MsgItem.DIRECTION_TO);
 				} else {
 					mItem = new MsgItem(uid,uid,
 							nickName, body,
 							di.getDay(), di.getTime(), stamp,
 							MessageInfo.getPicInfos(ext));
-					mItem.setdirection(0);
+					mItem.setdirection(MsgItem.DIRECTION_FROM);
 					RosterEntry entry = UcClient.getInstance().getRosterEntryByUser(user);
 					if(entry != null)
 					{
@@ -437,7 +437,7 @@ public class FriendChatActivity extends UcListActivity {
         MsgItem msgItem = new MsgItem(uid,uid,nick,mi.message.getBody(),
                                       mi.dateInfo.getDay(),mi.dateInfo.getTime(),
                                       mi.dateInfo.getStamp(),mi.picInfos);
-        msgItem.setdirection(0);
+        msgItem.setdirection(MsgItem.DIRECTION_FROM);
         if (entry != null) {
             msgItem.setAvater(entry.getAvatar());
         } else {
@@ -465,7 +465,7 @@ public class FriendChatActivity extends UcListActivity {
 				getString(R.string.nick_me), UcUtils.getInput(body),
 				date.getDay(), date.getTime(), date.getStamp(),
 				UcUtils.getPicInfos(body));
-		mItem.setdirection(1);
+		mItem.setdirection(MsgItem.DIRECTION_TO);
 		list.add(mItem);
 		setMsgListAdapter();
     }

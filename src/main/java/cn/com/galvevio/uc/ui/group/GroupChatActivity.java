@@ -211,13 +211,13 @@ public class GroupChatActivity extends UcListActivity
 					mItem = new MsgItem(groupid, childId, nickName,
 							UcUtils.getInput(body), di.getDay(), di.getTime(),
 							stamp, UcUtils.getPicInfos(body));
-					mItem.setdirection(1);
+					mItem.setdirection(MsgItem.DIRECTION_TO);
 				} else
 				{
 					mItem = new MsgItem(groupid, childId, nickName, body,
 							di.getDay(), di.getTime(), stamp,
 							MessageInfo.getPicInfos(ext));
-					mItem.setdirection(0);
+					mItem.setdirection(MsgItem.DIRECTION_FROM);
 					avater = UcGroup.getInstance().getGroupUserAvatarUrl(groupid, childId);
 					mItem.setAvater(avater);
 				}
@@ -436,7 +436,7 @@ public class GroupChatActivity extends UcListActivity
 					mi.dateInfo.getTime(), mi.dateInfo.getStamp(),
 					UcUtils.getPicInfos(this.orgInput));
 			
-			direction = 1;
+			direction = MsgItem.DIRECTION_TO;
 		} else
 		{
 

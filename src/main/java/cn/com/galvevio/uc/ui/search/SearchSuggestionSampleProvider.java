@@ -5,7 +5,7 @@ import android.content.SearchRecentSuggestionsProvider;
 public class SearchSuggestionSampleProvider extends SearchRecentSuggestionsProvider{
     final static String AUTHORITY = 
         "cn.com.galvevio.uc.ui.search.SearchSuggestionSampleProvider";
-    final static int MODE = 1;
+    final static int MODE = DATABASE_MODE_QUERIES;
 
     public SearchSuggestionSampleProvider()
     {
