@@ -1,5 +1,5 @@
 /*
- * Host part, not the app's: the README's start command (DESIGN.md "Start and run"). Robolectric runs
+ * Host part, not the app's: the README's start command. Robolectric runs
  * only under a JUnit runner, so this launcher is a test class that surefire runs on request only
  * (mvn -q test -Dtest=StartApp [-Duc.id=... -Duc.password=...]). It starts the stand-in server, launches
  * the manifest's launcher activity, logs in when given an account, prints what the screen shows and

@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** J19: bound accounts, bind and unbind, starting and stopping a gateway, its contacts in the friend list. */
+/** Bound accounts, bind and unbind, starting and stopping a gateway, its contacts in the friend list. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher shows the login form; an empty ID or password only gives a toast. */
+/** The launcher shows the login form; an empty ID or password only gives a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2-J5: logging in from the form opens MainTab with my nick; a wrong password or a login elsewhere
+ * Logging in from the form opens MainTab with my nick; a wrong password or a login elsewhere
  * ends in a dialog; the login menu; change account (the form then shows my cached avatar) and exit from
  * the tab menus.
  */

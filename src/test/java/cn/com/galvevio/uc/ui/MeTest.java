@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17, J18, J20 to J22: my status, my settings, recent contacts, update check and About. */
+/** My status, my settings, recent contacts, update check and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 

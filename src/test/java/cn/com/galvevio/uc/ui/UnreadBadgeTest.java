@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13: the tabs' unread badge counts every pending item, and a tap opens the next one. */
+/** The tabs' unread badge counts every pending item, and a tap opens the next one. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadBadgeTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-/** J11 add a friend (search, check code, add, view info) and J12 friend requests. */
+/** Adding a friend (search, check code, add, view info) and friend requests. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
 	private static final String ALICE = "10001@uc.galvevio.com.cn", BOB = "10002@uc.galvevio.com.cn",
@@ -140,7 +140,7 @@ public class AddFriendTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** J11: the input checks, a search by nick and by uid, add (already a friend / new) and view info. */
+	/** The input checks, a search by nick and by uid, add (already a friend / new) and view info. */
 	@Test
 	public void addFriendSearchesByUidAndNickAddsAndShowsInfo() throws Exception {
 		XMPPConnection erin = UcTestSupport.plainClient("erin", "erin123");
@@ -216,7 +216,7 @@ public class AddFriendTest {
 		assertEquals("卡罗", text(row(seek, 0), R.id.textView_Seek_Nick));
 	}
 
-	/** J12: erin asks, I agree and add her; her answer shows as a system message; both rosters list each other. */
+	/** Erin asks, I agree and add her; her answer shows as a system message; both rosters list each other. */
 	@Test
 	public void friendRequestAgreeAndAddThenAnswerShows() throws Exception {
 		XMPPConnection erin = UcTestSupport.plainClient("erin", "erin123");
@@ -244,7 +244,7 @@ public class AddFriendTest {
 		}
 	}
 
-	/** J12 in the background: requests from two accounts are both kept and answered one by one. */
+	/** In the background, requests from two accounts are both kept and answered one by one. */
 	@Test
 	public void twoPendingRequestsAreBothKept() throws Exception {
 		XMPPConnection carol = UcTestSupport.plainClient("carol", "carol123"), erin = UcTestSupport.plainClient("erin", "erin123");

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 friend list (live, also after a re-login), J9 remark and details, J10 searching my friends. */
+/** The friend list (live, also after a re-login), remark and details, searching my friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendActivityTest {
 

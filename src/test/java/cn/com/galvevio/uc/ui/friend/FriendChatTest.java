@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** J7 chat, J8 chat history, J23 sensitive words on incoming messages. */
+/** Chat, chat history, sensitive words on incoming messages. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendChatTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: group chat with bob, a plain client in room 同事群, and erin, who has no name, in 老乡会. */
+/** Group chat with bob, a plain client in room 同事群, and erin, who has no name, in 老乡会. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the group tab lists my groups from the group service, and I am in their rooms. */
+/** The group tab lists my groups from the group service, and I am in their rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a group's management, details and members (online first, with their status). */
+/** A group's management, details and members (online first, with their status). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupManagementTest {
 

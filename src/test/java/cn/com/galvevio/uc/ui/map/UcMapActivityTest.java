@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24: the map tab shares my location and shows my friends' answers. */
+/** The map tab shares my location and shows my friends' answers. */
 @RunWith(RobolectricTestRunner.class)
 public class UcMapActivityTest {
 
