@@ -602,7 +602,7 @@ public class UcAvaterManager {
 		if (avaterInfo == null && isDownLoad) {
 			friendAvaterDownload = new FriendAvaterDownload(context, userid, url);
 			friendAvaterDownload
-					.execute(new Void[] {});
+					.execute();
 		}
 	}
 

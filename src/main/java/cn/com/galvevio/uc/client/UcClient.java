@@ -531,8 +531,8 @@ public class UcClient implements UcClientInterface {
 				if (iq != null && iq.getType().equals(IQ.Type.RESULT)) {
 					Registration reg = (Registration) iq;
 					qb = new QueryBindIM();
-					qb.setUserName((String) reg.getAttributes().get("username"));
-					qb.setPassword((String) reg.getAttributes().get("password"));
+					qb.setUserName(reg.getAttributes().get("username"));
+					qb.setPassword(reg.getAttributes().get("password"));
 				}
 			} catch (XMPPException e) {
 				e.printStackTrace();

@@ -210,7 +210,7 @@ public class UcPacketManager {
 		while (iter.hasNext()) {
 			@SuppressWarnings("unchecked")
 			Map.Entry<String, List<MessageInfo>> entry = (java.util.Map.Entry<String, List<MessageInfo>>) iter.next();
-			List<?> val = (List<?>) entry.getValue();
+			List<?> val = entry.getValue();
 			count += val.size();
 		}
 		return count;
@@ -224,7 +224,7 @@ public class UcPacketManager {
 		while (iter.hasNext()) {
 			@SuppressWarnings("unchecked")
 			Map.Entry<String, List<MessageInfo>> entry = (java.util.Map.Entry<String, List<MessageInfo>>) iter.next();
-			List<?> val = (List<?>) entry.getValue();
+			List<?> val = entry.getValue();
 			count += val.size();
 		}
 		return count;
@@ -239,7 +239,7 @@ public class UcPacketManager {
 		while (iter.hasNext()) {
 			@SuppressWarnings("unchecked")
 			Map.Entry<String, List<MessageInfo>> entry = (java.util.Map.Entry<String, List<MessageInfo>>) iter.next();
-			List<?> val = (List<?>) entry.getValue();
+			List<?> val = entry.getValue();
 			count += val.size();
 		}
 
@@ -675,7 +675,7 @@ public class UcPacketManager {
 			while (iter.hasNext()) {
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, List<MessageInfo>> entry = (java.util.Map.Entry<String, List<MessageInfo>>) iter.next();
-				List<MessageInfo> val = (List<MessageInfo>) entry.getValue();
+				List<MessageInfo> val = entry.getValue();
 				for (MessageInfo messageInfo : val) {
 					// Add to recent DB
 					RecentMsgDB recentDB = new RecentMsgDB(context);

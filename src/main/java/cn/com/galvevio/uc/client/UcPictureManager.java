@@ -165,7 +165,7 @@ public class UcPictureManager {
 	 */
 	private String getUrlByPicName(String picName) {
 		if (picName != null && picName.length() > 4)
-			return new StringBuilder(urlHeader).append(picName.substring(0, 2)).append("/").append(picName.substring(2, 4)).append("/").append(picName).toString();
+			return urlHeader + picName.substring(0, 2) + "/" + picName.substring(2, 4) + "/" + picName;
 		else return null;
 	}
 

@@ -127,8 +127,7 @@ public class MsgTablesDB
     }
     
     private String getCreateTableSQL(String s_message_table) {
-		String s  ="create table "+quoteIdentifier(s_message_table)+"(_id integer primary key autoincrement, uid  text not null, send_id  text not null, child_id  text null, body  text not null, ext  text null, stamp text null);";
-		return s; 
+		return "create table "+quoteIdentifier(s_message_table)+"(_id integer primary key autoincrement, uid  text not null, send_id  text not null, child_id  text null, body  text not null, ext  text null, stamp text null);";
 	}
 
     /**

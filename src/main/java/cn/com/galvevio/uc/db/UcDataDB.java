@@ -111,8 +111,7 @@ public class UcDataDB
     	return "uc_data";
     }
     private String getCreateTableSQL(String s_table) {
-		String s  ="create table "+s_table+"(_id integer primary key autoincrement, "+KEY_Name+" text not null, "+KEY_Body+" text not null);";
-		return s; 
+		return "create table "+s_table+"(_id integer primary key autoincrement, "+KEY_Name+" text not null, "+KEY_Body+" text not null);";
 	}
 
     public void close()

@@ -92,7 +92,7 @@ public class SensitiveWords {
 	 */
 	private String getSwFilePath(Context context){
 		if(filePath == null){
-			filePath = new StringBuilder(context.getFilesDir().getPath()).append(File.separator).append(fileName).toString();
+			filePath = context.getFilesDir().getPath() + File.separator + fileName;
 		}
 		return filePath;
 	}

@@ -132,7 +132,7 @@ public class MainTab extends UcTabActivity {
 		ImageView img_recent = (ImageView) r3.findViewById(R.id.tab_pic);
 
 		tip_recent = (ImageView) r3.findViewById(R.id.tab_MainTab_Tip);
-		view_message = (View) r3
+		view_message = r3
 				.findViewById(R.id.RelativeLayout_MainTab_Tip);
 		tv_Number = (TextView) r3
 				.findViewById(R.id.textView_MainTabTip_Number);
@@ -226,8 +226,8 @@ public class MainTab extends UcTabActivity {
 	private void initTitleView() {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.title_main_tab);
-		view_Status = (View) findViewById(R.id.view_Status);
-		view_ReLogin = (View) findViewById(R.id.view_ReLogin_Notice);
+		view_Status = findViewById(R.id.view_Status);
+		view_ReLogin = findViewById(R.id.view_ReLogin_Notice);
 		iv_Avater = (ImageView) findViewById(R.id.imageView_MyAvater);
 		iv_status = (ImageView) findViewById(R.id.imageView_MyStatus);
 		tv_Nick = (TextView) findViewById(R.id.textView_MyNick);

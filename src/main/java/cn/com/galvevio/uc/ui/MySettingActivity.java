@@ -183,7 +183,7 @@ public class MySettingActivity extends UcActivity {
 		// friend's details.
 		it.putExtra("user", UcUtils.getFriendBareJidByUCID(UcClient.getInstance().getLocalUcID()));
 		it.putExtra("uid", UcClient.getInstance().getLocalUcID());
-		it.putExtra("title", (String)getString(R.string.my_information).toString());
+		it.putExtra("title", getString(R.string.my_information).toString());
 		startActivity(it);
 	}
 	

@@ -199,7 +199,7 @@ public class PacketListenerHelper {
 		} else if (UcPacketManager.getInstance().getGroupMessageMap().size() > 0) {
 			String user = (String) UcPacketManager.getInstance()
 					.getGroupMessageMap().keySet().toArray()[0];
-			UcGroupItem ue = (UcGroupItem) UcGroup.getInstance()
+			UcGroupItem ue = UcGroup.getInstance()
 					.getGroupItemMap().get(user);
 			// If the group is not in the local group map, the click does nothing.
 			if (ue != null) {
@@ -287,7 +287,7 @@ public class PacketListenerHelper {
 		if (re == null) {
 			Iterator<UcGroupItem> iterator = UcGroup.getInstance().getUCGroupList().iterator();
 			while (iterator.hasNext()) {
-				UcGroupItem ue = (UcGroupItem) iterator.next();
+				UcGroupItem ue = iterator.next();
 				if ((ue.getGroupid() + "@group.uc.galvevio.com.cn").equals(user)) {
 					// The count passed on is the total of pending group messages, not just those
 					// for this group.

@@ -76,7 +76,7 @@ public class UcUtils {
 	 * @param ucID
 	 * */
 	public static String getFriendBareJidByUCID(String ucID){
-		return new StringBuilder(String.valueOf(ucID)).append("@").append("uc.galvevio.com.cn").toString();
+		return ucID + "@" + "uc.galvevio.com.cn";
 	};
 	/**
 	 * 
@@ -86,7 +86,7 @@ public class UcUtils {
 	 * @param ucID
 	 * */
 	public static String getGroupBareJidByUCID(String ucID){
-		return new StringBuilder(String.valueOf(ucID)).append("@").append("group.uc.galvevio.com.cn").toString();
+		return ucID + "@" + "group.uc.galvevio.com.cn";
 	};
 	
 	//------------
@@ -99,10 +99,9 @@ public class UcUtils {
 	 * @return UcID
 	 * */
 	public static String getWeiboIDFromSinaPass(String sinaPass) {
-		return (sinaPass != null ? (isMumeric(sinaPass) ? new StringBuilder(
-				sinaPass).append("@").append("uc.galvevio.com.cn")
-				.toString() : new StringBuilder(emailEncode(sinaPass))
-				.append("@").append("weibo.com").toString()) : null);
+		return (sinaPass != null ? (isMumeric(sinaPass) ? sinaPass + "@"
+				+ "uc.galvevio.com.cn" : emailEncode(sinaPass) + "@"
+				+ "weibo.com") : null);
 	}
 	/**
 	 * 

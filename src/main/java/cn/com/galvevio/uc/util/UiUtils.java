@@ -211,10 +211,9 @@ public class UiUtils {
 		Date d = new Date();
 		// Minutes are zero-padded but hours are not, so 9:05 shows as "9:05" and 14:07 as "14:07".
 		// The deprecated Date getters use the device's local time zone.
-		String h = new StringBuilder().append(d.getHours()).append(":")
-				.append(d.getMinutes() < 10 ? ("0" + d.getMinutes())
-						: d.getMinutes()).toString();
-		return h;
+		return d.getHours() + ":"
+				+ (d.getMinutes() < 10 ? ("0" + d.getMinutes())
+						: d.getMinutes());
 	}
 
 	public static void startUcNotification(Activity context) {
@@ -223,9 +222,7 @@ public class UiUtils {
 			return;
 		}
 		int iconId = getIconId(UcClient.getInstance().getMyPresence());
-		String title = new StringBuilder().append(
-				context.getString(R.string.sina_uc)).append(getNick())
-				.toString();
+		String title = context.getString(R.string.sina_uc) + getNick();
 		String text = context.getString(getStatusResId(UcClient.getInstance()
 				.getMyPresence()));
 		String ticker = context.getString(R.string.sina_uc_running);
@@ -264,8 +261,7 @@ public class UiUtils {
 			Intent intent, String name, String msg, int count) {
 		int iconId = R.drawable.icon_friend_msg;
 		String text = name+":"+msg;
-		String title = new StringBuilder().append(count).append(
-				context.getString(R.string.unread_messages)).toString();
+		String title = count + context.getString(R.string.unread_messages);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(iconId, text,
@@ -284,8 +280,7 @@ public class UiUtils {
 			Intent intent, String name, String msg, int count) {
 		int iconId = R.drawable.icon_group_msg;
 		String text = name+":"+msg;
-		String title = new StringBuilder().append(count).append(
-				context.getString(R.string.unread_GroupMessage)).toString();
+		String title = count + context.getString(R.string.unread_GroupMessage);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(iconId, text,
@@ -302,8 +297,7 @@ public class UiUtils {
 			Intent intent, String msg, int count) {
 		int iconId = R.drawable.icon_system_msg;
 		String text = msg;
-		String title = new StringBuilder().append(count).append(
-				context.getString(R.string.unread_system_msg)).toString();
+		String title = count + context.getString(R.string.unread_system_msg);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -139,13 +139,7 @@ public class UcGroup {
 	}
 	
 	public String getFullId(String groupid, String userUid){
-		String fullid = new StringBuilder(String.valueOf(groupid))
-			.append("@")
-			.append(Constants.group_Domain)
-			.append("/")
-			.append(userUid)
-			.toString();
-		return fullid;
+		return groupid + "@" + Constants.group_Domain + "/" + userUid;
 	}
 	
 	public Presence getUserPresence(String groupid, String userUid){
@@ -153,9 +147,9 @@ public class UcGroup {
 		MultiUserChat muc = MucManager.getInstance().getMuc(groupid);
 		if(muc != null){
 			String fullid = getInstance().getFullId(groupid, userUid);
-			presence = muc.getOccupantPresence(new StringBuilder(fullid).append("uc").toString());
+			presence = muc.getOccupantPresence(fullid + "uc");
 			if(presence == null){
-				presence = muc.getOccupantPresence(new StringBuilder(fullid).append("android").toString());
+				presence = muc.getOccupantPresence(fullid + "android");
 			}
 		}
 		return presence;

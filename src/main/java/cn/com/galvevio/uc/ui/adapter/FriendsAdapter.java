@@ -57,7 +57,7 @@ public class FriendsAdapter extends BaseExpandableListAdapter
         RosterEntry re = null;
         try
         {
-            re = (RosterEntry) rosterInfoList.get(groupPosition).getEntryList().get(childPosition);
+            re = rosterInfoList.get(groupPosition).getEntryList().get(childPosition);
         } catch (IndexOutOfBoundsException e)
         {
             UiUtils.log(getClass().getSimpleName(), "getChild-Error:" + e.getMessage());

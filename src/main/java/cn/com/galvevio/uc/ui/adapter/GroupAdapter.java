@@ -41,7 +41,7 @@ public class GroupAdapter extends BaseAdapter
     {
         // Elements are cast to UcGroupItem, so an element of any other type throws
         // ClassCastException.
-        return (UcGroupItem) ucGroupInfoList.get(groupPosition).getGroupList().get(childPosition);
+        return ucGroupInfoList.get(groupPosition).getGroupList().get(childPosition);
     }
 
     public long getChildId(int groupPosition, int childPosition)

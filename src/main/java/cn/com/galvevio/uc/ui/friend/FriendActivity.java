@@ -461,7 +461,7 @@ public class FriendActivity extends ExpandableListActivity
 	private void doUpdate(boolean auto)
 	{
 		updateAsyncTask = new UpdateAsyncTask(this, auto);
-		updateAsyncTask.execute(new Integer[]{Integer.valueOf(1)});
+		updateAsyncTask.execute(1);
 	}
 	
 	private class UpdateAsyncTask extends AsyncTask<Integer, Integer, NewVersionInfo> 

@@ -147,7 +147,7 @@ public class GroupActivity extends ListActivity {
 				if (postion > -1) {
 					// The adapter holds exactly one top-level entry, built in initData, so the row
 					// position indexes straight into that entry's item list.
-					UcGroupItem ucGroupItem = (UcGroupItem) mAdapter.getGroup(0).getGroupList().get(postion);
+					UcGroupItem ucGroupItem = mAdapter.getGroup(0).getGroupList().get(postion);
 					packetListenerHelper.openGroupChatUI(GroupActivity.this, ucGroupItem);
 				}
 			}

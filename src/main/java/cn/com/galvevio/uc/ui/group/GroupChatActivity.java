@@ -166,8 +166,8 @@ public class GroupChatActivity extends UcListActivity
 		// string.
 		recentDB.openWritableDB().insert(
 				this.user,
-				new StringBuilder(String.valueOf(Calendar.getInstance()
-						.getTimeInMillis())).toString());
+				String.valueOf(Calendar.getInstance()
+						.getTimeInMillis()));
 		recentDB.close();
 
 	}

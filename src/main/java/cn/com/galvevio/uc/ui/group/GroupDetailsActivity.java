@@ -50,7 +50,7 @@ public class GroupDetailsActivity extends UcActivity
 	{
 		Intent it = getIntent();
 		this.user = it.getStringExtra("user");
-		UcGroupItem ucGroupItem = (UcGroupItem) UcGroup.getInstance().getGroupItemMap()
+		UcGroupItem ucGroupItem = UcGroup.getInstance().getGroupItemMap()
 				.get(this.user);
 		// If no group is found, every field stays null, and addViews still adds all rows with
 		// those null values.
@@ -61,8 +61,8 @@ public class GroupDetailsActivity extends UcActivity
 			this.creator = ucGroupItem.getCreator();
 			this.creadate = ucGroupItem.getCreadate();
 			// The member count is converted to a string for display.
-			this.mumberSize = new StringBuilder(String.valueOf(ucGroupItem
-					.getMembers())).toString();
+			this.mumberSize = String.valueOf(ucGroupItem
+					.getMembers());
 			this.introduction = ucGroupItem.getIntro();
 			this.notice = ucGroupItem.getNotice();
 		}

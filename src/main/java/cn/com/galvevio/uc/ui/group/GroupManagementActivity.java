@@ -60,9 +60,9 @@ public class GroupManagementActivity extends UcActivity {
 		tv_Name = (TextView) findViewById(R.id.textView_GroupManagement_Name);
 		tv_Notice = (TextView) findViewById(R.id.textView_GroupManagement_Notice);
 
-		v_GroupInfo = (View) findViewById(R.id.View_GroupManagement_ViewInfo);
-		v_GroupMunbers = (View) findViewById(R.id.View_GroupManagement_ViewMumbers);
-		v_AcceptMessage = (View) findViewById(R.id.View_GroupManagement_AcceptMessage);
+		v_GroupInfo = findViewById(R.id.View_GroupManagement_ViewInfo);
+		v_GroupMunbers = findViewById(R.id.View_GroupManagement_ViewMumbers);
+		v_AcceptMessage = findViewById(R.id.View_GroupManagement_AcceptMessage);
 		cb_AcceptMessage = (CheckBox) findViewById(R.id.checkBox_GroupManagement_AcceptMessage);
 	}
 
@@ -70,7 +70,7 @@ public class GroupManagementActivity extends UcActivity {
 		user = getIntent().getStringExtra("user");
 		groupid = UcUtils.getUcID(user);
 
-		final UcGroupItem groupItem = (UcGroupItem) UcGroup.getInstance()
+		final UcGroupItem groupItem = UcGroup.getInstance()
 				.getGroupItemMap().get(user);
 		// If the group is not in the map, avater, groupname and notice stay null, and the name and
 		// notice views show empty text.

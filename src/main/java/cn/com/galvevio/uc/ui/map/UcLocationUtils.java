@@ -33,11 +33,10 @@ public class UcLocationUtils {
 			double longitude = jsonObject.optDouble("longitude");
 			String address = jsonObject.optString("address");
 
-			PoiItem myPoiItem = new PoiItem(UcClient.getInstance()
+			return new PoiItem(UcClient.getInstance()
 					.getLocalUcID(), new GeoPoint((int) (latitude * 1E6),
 					(int) (longitude * 1E6)), UcClient.getInstance()
 					.getMyNickName("\u6211"), address);
-			return myPoiItem;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -56,8 +55,7 @@ public class UcLocationUtils {
 		String url = getMyLocationDetailsURL(location);
 		HttpResponseInfo responseInfo = UcUtils.httpGetWithoutTGT(url);
 		if (responseInfo.getStatusCode() == 200) {
-			PoiItem item = getMyPoiItemFromJson(responseInfo.getJson());
-			return item;
+			return getMyPoiItemFromJson(responseInfo.getJson());
 		}
 		return null;
 	}

@@ -103,8 +103,7 @@ public class UcPoiOverlay extends PoiOverlay {
 			int w = MapView.LayoutParams.WRAP_CONTENT;
 			int h = MapView.LayoutParams.WRAP_CONTENT;
 			if(h_Marker == 0) h_Marker = pi.getMarker(android.R.attr.state_focused).getIntrinsicHeight();
-			MapView.LayoutParams lp = new MapView.LayoutParams(w, h, pi.getPoint(), 0, -h_Marker+10, 81);
-			return lp;
+			return new MapView.LayoutParams(w, h, pi.getPoint(), 0, -h_Marker+10, 81);
 		}
 		return null;
 	}

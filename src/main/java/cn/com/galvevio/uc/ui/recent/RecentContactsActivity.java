@@ -122,7 +122,7 @@ public class RecentContactsActivity extends ListActivity {
 			
 			if(UcPacketManager.getInstance().isGroup(bareJid)){//群组
 				//因最近联系人可能由于系统没有过收到过群组信息，所以此时从群组列表中获取群信息
-				UcGroupItem groupItem = (UcGroupItem) UcGroup.getInstance().getGroupItemMap().get(bareJid);
+				UcGroupItem groupItem = UcGroup.getInstance().getGroupItemMap().get(bareJid);
 				// A group that is not in the group map is left out of the list.
 				if(groupItem == null){
 					continue;
@@ -397,7 +397,7 @@ public class RecentContactsActivity extends ListActivity {
 	      return;
 	    }
 	    for(int i=0; i<source.size(); i++) {
-	      dest.add((SpecItem) source.get(i));
+	      dest.add(source.get(i));
 	      
 	    }   
 	  }
